@@ -1,0 +1,98 @@
+package com.calretro.sdk.internal.analytics.call;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.calretro.sdk.internal.analytics.AgentContext;
+import com.calretro.sdk.internal.analytics.task.FlushOfflineCallsState;
+import com.calretro.sdk.internal.client.Endpoint;
+import com.calretro.sdk.internal.client.UrlBuilder;
+import com.calretro.sdk.internal.data.helper.OfflineCallDataHelper;
+import com.calretro.sdk.internal.data.model.OfflineCall;
+import com.calretro.sdk.internal.exception.ShinyException;
+import com.calretro.sdk.internal.exception.client.EndpointNotInitializedException;
+import com.calretro.sdk.internal.exception.client.UnknownProtocolException;
+import com.calretro.sdk.internal.logging.LogManager;
+import com.calretro.sdk.internal.utils.Utils;
+
+public abstract class GetCall extends Call {
+
+    private static final String TAG = GetCall.class.getSimpleName();
+
+    protected GetCall(AgentContext agentContext, String code, Endpoint endpoint) {
+        super(agentContext, code, endpoint);
+    }
+
+    @Override
+    public void execute()
+            throws EndpointNotInitializedException, UnknownProtocolException {
+        addParams();
+        super.execute();
+    }
+
+    @Override
+    protected void send() throws UnknownProtocolException  {
+        String url = UrlBuilder.build(mEndpoint, mParams);
+        LogManager.d(TAG,"Try to execute request: " + url);
+        mAgentContext.getClient().get(
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        LogManager.d(TAG, "Request satisfied");
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (error instanceof NetworkError) {
+                            LogManager.w(error, TAG, "Volley error - Network error, call will be stored as offline call");
+                            try {
+                                store();
+                            } catch (ShinyException e) {
+                                LogManager.e(e, TAG, null);
+                            }
+                        } else if (error instanceof TimeoutError) {
+                            LogManager.w(error, TAG, "Volley error - Server timeout error, call will be stored as offline call");
+                            try {
+                                store();
+                            } catch (ShinyException e) {
+                                LogManager.e(e, TAG, null);
+                            }
+                        } else if (error instanceof ServerError) {
+                            LogManager.w(TAG, "Volley error - Server respond with error code " + error.networkResponse.statusCode);
+                        } else if (error instanceof AuthFailureError) {
+                            LogManager.e(error, TAG, "Volley error - Authentication failure: " + error.getMessage());
+                        } else {
+                            LogManager.e(error, TAG, "Volley error - Generic error");
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void store() throws EndpointNotInitializedException, UnknownProtocolException  {
+        if (mEndpoint == null){
+            throw new EndpointNotInitializedException();
+        }
+        mParams.put(Keys.OFFLINE, "1");
+        String url = UrlBuilder.build(mEndpoint, mParams);
+
+        OfflineCall offlineCall = new OfflineCall();
+        offlineCall.setApp(mAgentContext.getParameterBag().getApp());
+        offlineCall.setTimestamp(Utils.getTimestamp());
+        // type 0: GET
+        offlineCall.setType(0);
+        offlineCall.setUrl(url);
+        offlineCall.setBody(null);
+        OfflineCallDataHelper.insert(offlineCall);
+
+        FlushOfflineCallsState.getInstance().setStoredCalls(true);
+
+        LogManager.d(TAG, "Stored offline call: " + url);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.calretro.sdk.internal.client;
+
+public enum Protocol
+{
+    HTTP,
+    HTTPS,
+    LEGACY
+}

@@ -1,0 +1,150 @@
+package com.x3.angolotesti.lyricsmaniatv.presenter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.Presenter;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import com.x3.angolotesti.R;
+import com.x3.angolotesti.lyricsmaniatv.Utils;
+import com.x3.angolotesti.lyricsmaniatv.entity.Album;
+
+/**
+ * A CardPresenter is used to generate Views that will represent an item in a row
+ */
+public class CardPresenterAlbum extends Presenter {
+    private static final String TAG = "CardPresenter";
+
+    private static int CARD_WIDTH = 320;
+    private static int CARD_HEIGHT = 180;
+    private static Context mContext;
+
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+        Log.d(TAG, "onCreateViewHolder");
+
+        mContext = parent.getContext();
+
+        ImageCardView cardView = new ImageCardView(mContext);
+        cardView.setFocusable(true);
+        cardView.setFocusableInTouchMode(true);
+
+        cardView.setInfoAreaBackgroundColor(mContext.getResources().getColor(R.color.brand_background));
+        cardView.setBackgroundColor(mContext.getResources().getColor(R.color.brand_background));
+
+
+        return new ViewHolder(cardView);
+    }
+
+    @Override
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        Album album = (Album) item;
+
+        ViewHolder albumholder = (ViewHolder) viewHolder;
+
+        albumholder.setAlbum(album);
+
+        Log.d(TAG, "Album onBindViewHolder");
+
+        albumholder.mCardView.setTitleText(album.titolo);
+        albumholder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
+
+        albumholder.updateCardViewImage(album.linkCopertina);
+    }
+
+    @Override
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        Log.d(TAG, "onUnbindViewHolder");
+    }
+
+    @Override
+    public void onViewAttachedToWindow(Presenter.ViewHolder holder) {
+    }
+
+
+
+    static class ViewHolder extends Presenter.ViewHolder {
+        private ImageCardView mCardView;
+        private Album mAlbum;
+        private PicassoImageCardViewTarget mImageCardViewTarget;
+
+        private Drawable mDefaultCardImage;
+
+
+        public ViewHolder(View view) {
+            super(view);
+            mCardView = (ImageCardView) view;
+            mImageCardViewTarget = new PicassoImageCardViewTarget(mCardView);
+            mDefaultCardImage = mContext.getResources().getDrawable(R.drawable.album_art);
+        }
+
+
+        public void setAlbum(Album album) {
+            mAlbum = album;
+        }
+
+        public Album getAlbum() {
+            return mAlbum;
+        }
+
+        public ImageCardView getCardView() {
+            return mCardView;
+        }
+
+        protected void updateCardViewImage(String uri) {
+            if (uri != null) {
+                Picasso.with(mContext)
+                    .load(uri.toString())
+                    .centerCrop()
+                    .resize(Utils.convertDpToPixel(mContext, CARD_WIDTH),
+                            Utils.convertDpToPixel(mContext, CARD_HEIGHT))
+                    .error(mDefaultCardImage)
+                    .into(mImageCardViewTarget);
+            } else {
+            Uri fallbackUri = Uri.parse("android.resource://com.x3.angolotesti.lyricsmaniatv/drawable/album_art");
+
+            Picasso.with(mContext)
+                    .load(fallbackUri)
+                    .centerCrop()
+                    .resize(Utils.convertDpToPixel(mContext, CARD_WIDTH),
+                            Utils.convertDpToPixel(mContext, CARD_HEIGHT))
+                    .error(mDefaultCardImage)
+                    .into(mImageCardViewTarget);
+            }
+        }
+    }
+
+
+    public static class PicassoImageCardViewTarget implements Target {
+        private ImageCardView mImageCardView;
+
+        public PicassoImageCardViewTarget(ImageCardView imageCardView) {
+            mImageCardView = imageCardView;
+        }
+
+        @Override
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            Drawable bitmapDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+            mImageCardView.setMainImage(bitmapDrawable);
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
+        }
+
+        @Override
+        public void onBitmapFailed(Drawable drawable) {
+            mImageCardView.setMainImage(drawable);
+        }
+    }
+
+}
