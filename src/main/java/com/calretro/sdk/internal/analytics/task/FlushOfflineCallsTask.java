@@ -52,7 +52,7 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
             nbCalls = calls.size();
             if (nbCalls > 0)
             {
-                offset += nbCalls;
+                // every call of the bunch is deleted once handled: the next bunch starts at offset 0 again
                 // Try to send them
                 for (OfflineCall offlineCall : calls)
                 {
