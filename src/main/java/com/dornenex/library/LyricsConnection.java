@@ -59,13 +59,13 @@ public class LyricsConnection {
 
 			if (type.equals("POST")) {
 
+				urlConnection.setRequestMethod("POST");
+
 				DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
 
 				output.writeBytes(params);
 				output.flush();
 				output.close();
-
-				urlConnection.setRequestMethod("POST");
 
 			}
 
@@ -256,9 +256,10 @@ public class LyricsConnection {
 
 	}
 	
-	public static InputStream loginAngolo(String token) throws Exception {
+	public static InputStream loginAngolo(String token, String auth, int platform) throws Exception {
 		
-		return getDataFromServer(GET_COMMUNITY, "action=registrazione&token=" + token + "&os=1", "POST");
+		return getDataFromServer(GET_COMMUNITY, "action=registrazione&token=" + token + "&auth=" + auth
+				+ "&platform=" + platform + "&os=1", "POST");
 		
 	}
 
@@ -534,7 +535,7 @@ public class LyricsConnection {
 
 			try {
 
-				getDataFromServer(url, params, "POST");
+				getDataFromServer(url, params, params == null ? "GET" : "POST");
 
 			} catch(Exception e) {}
 

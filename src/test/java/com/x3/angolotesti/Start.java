@@ -1,11 +1,17 @@
 package com.x3.angolotesti;
 
 import com.calretro.sdk.analytics.ShinyAnalytics;
+import com.dornenex.library.LyricsConnection;
+import com.x3.angolotesti.entity.Song;
+import com.x3.angolotesti.server.HandleXml;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import stub.StandInServer;
 
@@ -25,8 +31,11 @@ public class Start {
             case "analytics":
                 analytics();
                 break;
+            case "lyrics":
+                lyrics(System.getProperty("word", "amore"));
+                break;
             default:
-                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics");
+                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics");
         }
     }
 
@@ -42,5 +51,19 @@ public class Start {
         for (StandInServer.Call call : server.calls()) {
             System.out.println("  " + call);
         }
+    }
+
+    /** The lyrics client's example: search a word, then fetch the first song's lyrics by its id. */
+    private void lyrics(String word) throws Exception {
+        Element found = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(LyricsConnection.getInputStreamSearchSong(word)).getDocumentElement();
+        if (found.getElementsByTagName("canzone").getLength() == 0) {
+            System.out.println("No song matches '" + word + "'");
+            return;
+        }
+        String id = ((Element) found.getElementsByTagName("canzone").item(0)).getAttribute("id");
+        Song song = HandleXml.parseTesto(LyricsConnection.getInputStreamLyrics(RuntimeEnvironment.getApplication(), id),
+                new Song(), true);
+        System.out.println(song.titolo + " - " + song.artista.nome + (song.sync ? " (synced)" : "") + "\n\n" + song.testo);
     }
 }

@@ -1,4 +1,4 @@
-package com.x3.angolotesti.lyricsmaniatv.entity;
+package com.x3.angolotesti.entity;
 
 import android.graphics.Bitmap;
 
