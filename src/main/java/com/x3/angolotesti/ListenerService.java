@@ -443,7 +443,7 @@ public class ListenerService extends WearableListenerService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Config.tempi.clear();
+                    if (Config.tempi != null) Config.tempi.clear();
                     Config.tempi = dataMap.getIntegerArrayList("tempi");
                     intentTestoACTION = new Intent("com.x3.angolotesti.testoACTION");
 

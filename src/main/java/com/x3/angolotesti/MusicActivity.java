@@ -29,7 +29,7 @@ public class MusicActivity extends FragmentActivity {
 	private void setupViews() {
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mFirstIndicator_cir = (ImageView) findViewById(R.id.indicator_0_cir);
-		mSecondIndicator_cir = (ImageView) findViewById(R.id.indicator_1_sqr);
+		mSecondIndicator_cir = (ImageView) findViewById(R.id.indicator_1_cir);
 
 		mFirstIndicator_sqr = (ImageView) findViewById(R.id.indicator_0_sqr);
 		mSecondIndicator_sqr = (ImageView) findViewById(R.id.indicator_1_sqr);

@@ -5,11 +5,24 @@ import com.dornenex.library.LyricsConnection;
 import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.server.HandleXml;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,6 +33,7 @@ import stub.StandInServer;
  * mvn -q -Pstart -Dapp=<name> test
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private final StandInServer server = StandInServer.start();
@@ -34,8 +48,11 @@ public class Start {
             case "lyrics":
                 lyrics(System.getProperty("word", "amore"));
                 break;
+            case "watch":
+                watch();
+                break;
             default:
-                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics");
+                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics, watch");
         }
     }
 
@@ -65,5 +82,45 @@ public class Start {
         Song song = HandleXml.parseTesto(LyricsConnection.getInputStreamLyrics(RuntimeEnvironment.getApplication(), id),
                 new Song(), true);
         System.out.println(song.titolo + " - " + song.artista.nome + (song.sync ? " (synced)" : "") + "\n\n" + song.testo);
+    }
+
+    /** The watch app: its home screen, then the lyrics the phone sends. */
+    private void watch() throws Exception {
+        RuntimeEnvironment.setQualifiers("w240dp-h240dp");
+        show("watch home", Robolectric.buildActivity(MainActivity.class).setup().get(), "target/watch-home.png");
+
+        new Phone().send("/lyrics", ListenerServiceTest.lyrics(true, true, "yes", true));
+        Intent opened = Phone.nextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity lyrics = Robolectric.buildActivity(screen, opened).setup().get();
+        Phone.idleFor(300);
+        show("watch lyrics (" + opened.getComponent().getShortClassName() + ")", lyrics, "target/watch-lyrics.png");
+    }
+
+    /** Prints the texts shown on the activity's screen and writes a PNG of it. */
+    private static void show(String name, Activity activity, String png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + name);
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screen written to " + new File(png).getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("   " + ((TextView) view).getText().toString().replace("\n", "\n   "));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }

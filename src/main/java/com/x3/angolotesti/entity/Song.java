@@ -1,5 +1,7 @@
 package com.x3.angolotesti.entity;
 
+import android.graphics.Bitmap;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -32,6 +34,7 @@ public class Song implements Serializable{
 	public Artist artista_server;
 	public boolean sync;
 	public int idSongDb;
+	public transient Bitmap bitmap;
 	
 	public Song() {
 		album = new Album();
