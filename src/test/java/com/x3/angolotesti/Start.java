@@ -2,6 +2,8 @@ package com.x3.angolotesti;
 
 import com.calretro.sdk.analytics.ShinyAnalytics;
 import com.dornenex.library.LyricsConnection;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Artist;
 import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.server.HandleXml;
 
@@ -12,6 +14,10 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +57,11 @@ public class Start {
             case "watch":
                 watch();
                 break;
+            case "tv":
+                tv();
+                break;
             default:
-                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics, watch");
+                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics, watch, tv");
         }
     }
 
@@ -95,6 +104,31 @@ public class Start {
         Activity lyrics = Robolectric.buildActivity(screen, opened).setup().get();
         Phone.idleFor(300);
         show("watch lyrics (" + opened.getComponent().getShortClassName() + ")", lyrics, "target/watch-lyrics.png");
+    }
+
+    /** The TV app: its home screen's rows, loaded from the stand-in server. */
+    private void tv() throws Exception {
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
+        Activity home = Robolectric.buildActivity(com.x3.angolotesti.lyricsmaniatv.MainActivity.class).setup().get();
+        BrowseFragment browse = (BrowseFragment) home.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        for (int i = 0; i < 500 && (browse.getAdapter() == null || browse.getAdapter().size() < 3); i++) {
+            Phone.idleFor(20);
+            Thread.sleep(20);
+        }
+        Phone.idleFor(1000);
+        System.out.println("== tv home rows");
+        ObjectAdapter rows = browse.getAdapter();
+        for (int i = 0; i < rows.size(); i++) {
+            ListRow row = (ListRow) rows.get(i);
+            System.out.println("   " + row.getHeaderItem().getName());
+            for (int j = 0; j < row.getAdapter().size(); j++) {
+                Object item = row.getAdapter().get(j);
+                System.out.println("      " + (item instanceof Song ? ((Song) item).titolo + " - " + ((Song) item).artista.nome
+                        : item instanceof Album ? ((Album) item).titolo + " - " + ((Album) item).nomeArtista
+                        : ((Artist) item).nome));
+            }
+        }
+        show("tv home", home, "target/tv-home.png");
     }
 
     /** Prints the texts shown on the activity's screen and writes a PNG of it. */

@@ -5,23 +5,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.analytics.f;
-import com.x3.angolotesti.lyricsmaniatv.data.AppServices;
-import com.x3.angolotesti.lyricsmaniatv.data.DataStore;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class MainApplication extends Application {
 
-	private static f primaryTracker;
-	private static f secondaryTracker;
+	private static Tracker primaryTracker;
+	private static Tracker secondaryTracker;
 	
-	public static f getPrimaryTracker()
+	public static Tracker getPrimaryTracker()
 	{ return secondaryTracker;	}
 	
-	public static f getSecondaryTracker()
+	public static Tracker getSecondaryTracker()
 	{	return primaryTracker;	}
-
-	public DataStore dataStore;
-	public AppServices appServices;
 
 	private static Context appContext;
 
@@ -29,20 +25,17 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = getApplicationContext();
-
-		dataStore = new DataStore(appContext);
-		appServices = new AppServices(this);
 				
 		initAnalytics();
 	}
 
 	private void initAnalytics() {
 		
-        com.google.android.gms.analytics.b_2 analytics =  com.google.android.gms.analytics.b_2.i(this);
-        primaryTracker = analytics.l("UA-XXXXXXX-1");
-        secondaryTracker = analytics.l("UA-XXXXXXX-2");
+        GoogleAnalytics analytics =  GoogleAnalytics.getInstance(this);
+        primaryTracker = analytics.newTracker("UA-XXXXXXX-1");
+        secondaryTracker = analytics.newTracker("UA-XXXXXXX-2");
 
-        analytics.n(false);
+        analytics.setDryRun(false);
 
         // Pass the tracking preference on to analytics whenever it changes.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -52,10 +45,10 @@ public class MainApplication extends Application {
             {
                 if (key.equals("trackingPreference"))
                 {
-                    com.google.android.gms.analytics.b_2 googleAnalyticsSingleton = com.google.android.gms.analytics.b_2.i(getApplicationContext());
+                    GoogleAnalytics googleAnalyticsSingleton = GoogleAnalytics.getInstance(getApplicationContext());
 
 
-                    googleAnalyticsSingleton.m(sharedPreferences.getBoolean(key, false));
+                    googleAnalyticsSingleton.setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }
             }
         });

@@ -47,7 +47,7 @@ public class HandleXml {
         return song;
     }
 
-    static Element parse(InputStream stream) throws Exception {
+    public static Element parse(InputStream stream) throws Exception {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
         } finally {

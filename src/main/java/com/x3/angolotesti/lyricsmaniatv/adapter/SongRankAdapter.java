@@ -12,7 +12,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.x3.angolotesti.R;
-import com.x3.angolotesti.lyricsmaniatv.entity.Song;
+import com.x3.angolotesti.entity.Song;
 
 import java.util.ArrayList;
 import java.util.Collections;

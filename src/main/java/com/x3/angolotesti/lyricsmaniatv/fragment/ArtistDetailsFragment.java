@@ -12,44 +12,49 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.leanback.app.g;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.d1;
-import androidx.leanback.widget.g1;
-import androidx.leanback.widget.i;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.k;
-import androidx.leanback.widget.k0;
-import androidx.leanback.widget.l;
-import androidx.leanback.widget.s0;
-import androidx.leanback.widget.x0;
-import androidx.leanback.widget.z;
+import androidx.appcompat.app.AlertDialog;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.DetailsFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.DetailsOverviewRowPresenter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.dornenex.library.LyricsConnection;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Artist;
+import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.lyricsmaniatv.MainActivity;
-import com.x3.angolotesti.lyricsmaniatv.data.Album;
-import com.x3.angolotesti.lyricsmaniatv.data.Artist;
-import com.x3.angolotesti.lyricsmaniatv.data.Song;
 import com.x3.angolotesti.lyricsmaniatv.parser.AlbumParser;
-import com.x3.angolotesti.lyricsmaniatv.presenter.ArtistHeroPresenter;
-import com.x3.angolotesti.lyricsmaniatv.presenter.ArtistPresenter;
+import com.x3.angolotesti.lyricsmaniatv.presenter.ArtistDetailsDescriptionPresenter;
+import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenterArtist;
 import com.x3.angolotesti.lyricsmaniatv.ui.AlbumActivity;
-import com.x3.angolotesti.lyricsmaniatv.ui.DetailsActivity;
+import com.x3.angolotesti.lyricsmaniatv.ui.TestoActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.VerticalGridActivity;
 import com.x3.angolotesti.lyricsmaniatv.util.ErrorDialogs;
 
-import net.util.http.HttpClient;
-
 import java.io.InputStream;
 
-public class ArtistDetailsFragment extends g {
+public class ArtistDetailsFragment extends DetailsFragment {
 
 	private ProgressDialog progressDialog;
 	private Artist artistData, artistDataCopy;
 	private Artist currentArtist;
 
-	private i presenterSelector;
-	private c_2 rowsAdapter;
-	private androidx.leanback.app.b_2 backgroundManager;
+	private ClassPresenterSelector presenterSelector;
+	private ArrayObjectAdapter rowsAdapter;
+	private BackgroundManager backgroundManager;
 	private Drawable defaultBackground;
 	private DisplayMetrics displayMetrics;
 
@@ -66,19 +71,19 @@ public class ArtistDetailsFragment extends g {
 		currentArtist = (Artist) getActivity().getIntent().getSerializableExtra("Movie");
 
 		if (currentArtist != null) {
-			j(currentArtist.name);
+			setTitle(currentArtist.nome);
 			setupAdapter();
 			setupHeroRow();
 			checkConnectionAndLoad();
-			if (currentArtist.imageUrl != null) {
-				if (currentArtist.imageUrl.equals("o"))
-					backgroundManager.u(getResources().getDrawable(com.x3.angolotesti.R.drawable.home_background));
+			if (currentArtist.photoUrl != null) {
+				if (currentArtist.photoUrl.equals("o"))
+					backgroundManager.setDrawable(getResources().getDrawable(com.x3.angolotesti.R.drawable.home_background));
 				else
-					loadBackgroundImage(currentArtist.imageUrl);
+					loadBackgroundImage(currentArtist.photoUrl);
 			} else
-				backgroundManager.u(getResources().getDrawable(com.x3.angolotesti.R.drawable.home_background));
+				backgroundManager.setDrawable(getResources().getDrawable(com.x3.angolotesti.R.drawable.home_background));
 
-			G(new ArtistDetailsFragment.ItemClickHandler());
+			setOnItemViewClickedListener(new ArtistDetailsFragment.ItemClickHandler());
 		} else {
 			Intent intent = new Intent(getActivity(), MainActivity.class);
 			startActivity(intent);
@@ -86,26 +91,26 @@ public class ArtistDetailsFragment extends g {
 	}
 
 	private void setupBackground() {
-		backgroundManager = androidx.leanback.app.b_2.i(getActivity());
-		backgroundManager.a(getActivity().getWindow());
+		backgroundManager = BackgroundManager.getInstance(getActivity());
+		backgroundManager.attach(getActivity().getWindow());
 		defaultBackground = getResources().getDrawable(com.x3.angolotesti.R.drawable.album_art);
 		displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	}
 
 	private void setupAdapter() {
-		presenterSelector = new i();
+		presenterSelector = new ClassPresenterSelector();
 		// Setup fragment
-		rowsAdapter = new c_2(presenterSelector);
-		F(rowsAdapter);
+		rowsAdapter = new ArrayObjectAdapter(presenterSelector);
+		setAdapter(rowsAdapter);
 	}
 
 	private void setupHeroRow() {
-		l detailsPresenter = new l(new ArtistHeroPresenter());
-		detailsPresenter.R(getResources().getColor(com.x3.angolotesti.R.color.brand_background));
-		detailsPresenter.U(false);
-		detailsPresenter.S(getActivity(), "hero");
-		presenterSelector.c(k.class, detailsPresenter);
+		DetailsOverviewRowPresenter detailsPresenter = new DetailsOverviewRowPresenter(new ArtistDetailsDescriptionPresenter());
+		detailsPresenter.setBackgroundColor(getResources().getColor(com.x3.angolotesti.R.color.brand_background));
+		detailsPresenter.setStyleLarge(false);
+		detailsPresenter.setSharedElementEnterTransition(getActivity(), "hero");
+		presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
 	}
 
 	private void bindRows(Artist results) {
@@ -119,98 +124,98 @@ public class ArtistDetailsFragment extends g {
 
 		for (int i = 0; i <= 3; i++) {
 			if (i == 0) {
-				c_2 listRowAdapter = new c_2(new ArtistPresenter());
+				ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new CardPresenterArtist());
 				for (int j = 0; j < artistData.albums.size(); j++) {
 					if (j <= 5) {
-						listRowAdapter.p(artistData.albums.get(j));
+						listRowAdapter.add(artistData.albums.get(j));
 					} else {
-						albumTitle = artistData.albums.get(6).title;
-						albumYear = artistData.albums.get(6).year;
-						albumCover = artistData.albums.get(6).cover;
-						artistData.albums.get(6).title = getString(com.x3.angolotesti.R.string.see_more);
-						artistData.albums.get(6).year = "  ";
-						listRowAdapter.p(artistData.albums.get(6));
+						albumTitle = artistData.albums.get(6).titolo;
+						albumYear = artistData.albums.get(6).anno;
+						albumCover = artistData.albums.get(6).linkCopertina;
+						artistData.albums.get(6).titolo = getString(com.x3.angolotesti.R.string.see_more);
+						artistData.albums.get(6).anno = "  ";
+						listRowAdapter.add(artistData.albums.get(6));
 						break;
 					}
 				}
-				z header = new z(0, rowTitles[0]);
-				rowsAdapter.p(new j0(header, listRowAdapter));
+				HeaderItem header = new HeaderItem(0, rowTitles[0]);
+				rowsAdapter.add(new ListRow(header, listRowAdapter));
 			} else if (i == 1) {
-				c_2 listRowAdapter = new c_2(new ArtistPresenter());
+				ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new CardPresenterArtist());
 				for (int j = 0; j < artistData.songs.size(); j++) {
 					if (j <= 5) {
-						listRowAdapter.p(artistData.songs.get(j));
+						listRowAdapter.add(artistData.songs.get(j));
 					} else {
-						songsTitle = artistData.songs.get(6).title;
-						songsAlbumTitle = artistData.songs.get(6).album.title;
-						songsCover = artistData.songs.get(6).cover;
-						artistData.songs.get(6).title = getString(com.x3.angolotesti.R.string.see_more);
-						artistData.songs.get(6).album.title = "  ";
-						listRowAdapter.p(artistData.songs.get(6));
+						songsTitle = artistData.songs.get(6).titolo;
+						songsAlbumTitle = artistData.songs.get(6).album.titolo;
+						songsCover = artistData.songs.get(6).coverUrl;
+						artistData.songs.get(6).titolo = getString(com.x3.angolotesti.R.string.see_more);
+						artistData.songs.get(6).album.titolo = "  ";
+						listRowAdapter.add(artistData.songs.get(6));
 						break;
 					}
 				}
-				z header = new z(1, rowTitles[1]);
-				rowsAdapter.p(new j0(header, listRowAdapter));
+				HeaderItem header = new HeaderItem(1, rowTitles[1]);
+				rowsAdapter.add(new ListRow(header, listRowAdapter));
 			}
 		}
 
 	}
 	
 	private void setupDetailsPresenter() {
-		presenterSelector.c(j0.class, new k0());
+		presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 	}
 
 	private void checkConnectionAndLoad() {
-		HttpClient.checkConnection(getActivity(), new Handler() {
+		LyricsConnection.checkConnection(getActivity(), new Handler() {
 			@Override
 			public void handleMessage(Message message) {
 				try {
 
-					androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(getActivity());
-					alertDialogBuilder.g(true);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+					alertDialogBuilder.setInverseBackgroundForced(true);
 					switch (message.arg1) {
 						case 0:
 							(new LoadArtistTask()).execute();
 							break;
 						case 1:
-							alertDialogBuilder.q(getString(com.x3.angolotesti.R.string.avviso));
-							alertDialogBuilder.i(getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
-							alertDialogBuilder.d(true);
-							alertDialogBuilder.n(getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+							alertDialogBuilder.setTitle(getString(com.x3.angolotesti.R.string.avviso));
+							alertDialogBuilder.setMessage(getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
+							alertDialogBuilder.setCancelable(true);
+							alertDialogBuilder.setPositiveButton(getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 									checkConnectionAndLoad();
 								}
 							});
-							alertDialogBuilder.k(getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+							alertDialogBuilder.setNegativeButton(getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							});
 							// create alert dialog
-							androidx.appcompat.app.b_2 alertDialog = alertDialogBuilder.a();
+							AlertDialog alertDialog = alertDialogBuilder.create();
 
 							// show it
 							alertDialog.show();
 							break;
 						case 2:
-							alertDialogBuilder.q(getString(com.x3.angolotesti.R.string.avviso));
-							alertDialogBuilder.i(getString(com.x3.angolotesti.R.string.ops_problema));
-							alertDialogBuilder.d(true);
-							alertDialogBuilder.n(getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+							alertDialogBuilder.setTitle(getString(com.x3.angolotesti.R.string.avviso));
+							alertDialogBuilder.setMessage(getString(com.x3.angolotesti.R.string.ops_problema));
+							alertDialogBuilder.setCancelable(true);
+							alertDialogBuilder.setPositiveButton(getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 									checkConnectionAndLoad();
 								}
 							});
-							alertDialogBuilder.k(getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+							alertDialogBuilder.setNegativeButton(getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							});
 							// create alert dialog
-							androidx.appcompat.app.b_2 alertDialog2 = alertDialogBuilder.a();
+							AlertDialog alertDialog2 = alertDialogBuilder.create();
 
 							// show it
 							alertDialog2.show();
@@ -224,32 +229,32 @@ public class ArtistDetailsFragment extends g {
 	}
 	
 	protected void loadBackgroundImage(String url) {
-		c.a.a.b_2<String> bld = c.a.a.g.p(getActivity())
-				.t(url)
-				.z();
+		BitmapTypeRequest<String> bld = Glide.with(getActivity())
+				.load(url)
+				.asBitmap();
 		
-		bld.q();
-		bld.u(defaultBackground);
-		bld.i(new c.a.a.r.h.b_2<Bitmap>(displayMetrics.widthPixels, displayMetrics.heightPixels) {
+		bld.centerCrop();
+		bld.error(defaultBackground);
+		bld.into(new SimpleTarget<Bitmap>(displayMetrics.widthPixels, displayMetrics.heightPixels) {
 			@Override
-			public void b(Bitmap resource, c.a.a.r.g.c_2<? super Bitmap> glideAnimation) {
-				backgroundManager.t(resource);
+			public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+				backgroundManager.setBitmap(resource);
 			}
 		});
 		
 	}
 
-	private final class ItemClickHandler implements s0 {
+	private final class ItemClickHandler implements OnItemViewClickedListener {
 		@Override
-		public void a(x0.a_2 itemViewHolder, Object item,
-				g1.b_2 rowViewHolder, d1 row) {
+		public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+				RowPresenter.ViewHolder rowViewHolder, Row row) {
 			Log.e("ArtistDetailsFragment", "Artist Item: " + item.toString());
 			try {
 				int position = 0;
 				if (item.toString().contains("Album")) {
 					Album album = (Album) item;
 					for (int i = 0; i <= artistData.albums.size(); i++) {
-						if (album.id.equals(artistData.albums.get(i).id)) {
+						if (album.idAlbum.equals(artistData.albums.get(i).idAlbum)) {
 							position = i;
 							break;
 						}
@@ -269,7 +274,7 @@ public class ArtistDetailsFragment extends g {
 				} else {
 					Song song = (Song) item;
 					for (int i = 0; i <= artistData.songs.size(); i++) {
-						if (song.id.equals(artistData.songs.get(i).id)) {
+						if (song.idSong.equals(artistData.songs.get(i).idSong)) {
 							position = i;
 							break;
 						}
@@ -283,8 +288,8 @@ public class ArtistDetailsFragment extends g {
 						intent.putExtra("value", "song");
 						startActivity(intent);
 					} else {
-						Intent intent = new Intent(getActivity(), DetailsActivity.class);
-						intent.putExtra("Movie", song);
+						Intent intent = new Intent(getActivity(), TestoActivity.class);
+						intent.putExtra("song", song);
 						startActivity(intent);
 					}
 				}
@@ -303,7 +308,7 @@ public class ArtistDetailsFragment extends g {
 				return currentArtist;
 			else {
 				try {
-					InputStream streamToParse = HttpClient.openStream(currentArtist.url);
+					InputStream streamToParse = LyricsConnection.getInputStreamArtist(currentArtist.idArtista);
 					AlbumParser.parseArtist(streamToParse, currentArtist);
 					return currentArtist;
 				} catch (Exception ex) {
@@ -320,7 +325,7 @@ public class ArtistDetailsFragment extends g {
 					return;
 
 				if (result == null) {
-					ErrorDialogs.showErrorDialog(getActivity());
+					ErrorDialogs.show(getActivity());
 				} else {
 					if (progressDialog != null)
 						progressDialog.dismiss();

@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ImageCardView;
@@ -26,20 +27,19 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
-import app.network.http.HttpClient;
-
+import com.dornenex.library.LyricsConnection;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import com.x3.angolotesti.lyricsmaniatv.BackgroundTarget;
 import com.x3.angolotesti.lyricsmaniatv.database.SongDatabase;
-import com.x3.angolotesti.lyricsmaniatv.model.Album;
-import com.x3.angolotesti.lyricsmaniatv.model.AppState;
-import com.x3.angolotesti.lyricsmaniatv.model.Artist;
-import com.x3.angolotesti.lyricsmaniatv.model.Song;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Artist;
+import com.x3.angolotesti.entity.Song;
+import com.x3.angolotesti.lyricsmaniatv.entity.Config;
 import com.x3.angolotesti.lyricsmaniatv.parser.AlbumParser;
-import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenter;
+import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenterHome;
 import com.x3.angolotesti.lyricsmaniatv.ui.AlbumActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.ArtistDeatilsActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.SearchActivity;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 /**
  * Main browse screen with rows of songs, albums, artists and favorites.
  */
-public class MainFragment extends androidx.leanback.app.f {
+public class MainFragment extends BrowseFragment {
     private static final String TAG = "MainFragment";
 
     private String songArtist;
@@ -76,13 +76,13 @@ public class MainFragment extends androidx.leanback.app.f {
     private ArrayObjectAdapter rowsAdapter;
     private Target backgroundTarget;
     private DisplayMetrics displayMetrics;
-    CardPresenter cardPresenter;
+    CardPresenterHome cardPresenter;
     HeaderItem favoritesHeader;
 
     private void registerLoadHandlers() {
-        HttpClient.checkConnection(getActivity(), new SongsHandler());
-        HttpClient.checkConnection(getActivity(), new AlbumsHandler());
-        HttpClient.checkConnection(getActivity(), new RowsHandler());
+        LyricsConnection.checkConnection(getActivity(), new SongsHandler());
+        LyricsConnection.checkConnection(getActivity(), new AlbumsHandler());
+        LyricsConnection.checkConnection(getActivity(), new RowsHandler());
     }
 
     private void setupBackground() {
@@ -97,14 +97,14 @@ public class MainFragment extends androidx.leanback.app.f {
         RequestCreator request = Picasso.with(getActivity())
                 .load(com.x3.angolotesti.R.drawable.home_background);
         request.resize(displayMetrics.widthPixels,displayMetrics.heightPixels);
-        request.a();
+        request.centerCrop();
         request.into(backgroundTarget);
     }
 
 
     private void setupActions() {
         // Set a listener for when the search icon has been clicked.
-        g(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(),
@@ -114,17 +114,17 @@ public class MainFragment extends androidx.leanback.app.f {
         });
 
         // Set a listener for when the user has clicked on a card.
-        W(new ItemClickListener());
+        setOnItemViewClickedListener(new ItemClickListener());
     }
 
     private void setupBranding() {
         // Show the logo in the title area.
-        f(getActivity().getResources().getDrawable(com.x3.angolotesti.R.drawable.logo_title));
-        R(1);
-        S(true);
+        setBadgeDrawable(getActivity().getResources().getDrawable(com.x3.angolotesti.R.drawable.logo_title));
+        setHeadersState(HEADERS_ENABLED);
+        setHeadersTransitionOnBackEnabled(true);
         // Set background colors.
-        N(getResources().getColor(com.x3.angolotesti.R.color.brand_background));
-        h(getResources().getColor(com.x3.angolotesti.R.color.search_background));
+        setBrandColor(getResources().getColor(com.x3.angolotesti.R.color.brand_background));
+        setSearchAffordanceColor(getResources().getColor(com.x3.angolotesti.R.color.search_background));
 
     }
 
@@ -153,10 +153,10 @@ public class MainFragment extends androidx.leanback.app.f {
 
         ArrayList<Song> songs2;
         try{
-            if(!AppState.favoritesChanged) {
+            if(!Config.db_updated) {
                 return;
             }
-            AppState.favoritesChanged = false;
+            Config.db_updated = false;
 
             SongDatabase dbHandler = new SongDatabase( getActivity().getApplicationContext() );
             dbHandler.open();
@@ -192,7 +192,7 @@ public class MainFragment extends androidx.leanback.app.f {
 
                     rowsAdapter.remove(favoritesHeader);
                     rowsAdapter.remove(rowsAdapter.get(3));
-                    M(rowsAdapter);
+                    setAdapter(rowsAdapter);
 
                 }
             }
@@ -218,7 +218,7 @@ public class MainFragment extends androidx.leanback.app.f {
 
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.g(true);
+            dialogBuilder.setInverseBackgroundForced(true);
 
             // 0: request completed, 1: connection error, 2: response error
             switch(msg.arg1) {
@@ -230,44 +230,44 @@ public class MainFragment extends androidx.leanback.app.f {
 
                 case 1:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new SongsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new SongsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    Dialog dialog = dialogBuilder.a();
+                    Dialog dialog = dialogBuilder.create();
                     if(getActivity() == null) return;
                     dialog.show();
                     break;
 
                 case 2:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new SongsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new SongsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    Dialog dialog2 = dialogBuilder.a();
+                    Dialog dialog2 = dialogBuilder.create();
 
                     if(getActivity() == null) return;
 
@@ -294,7 +294,7 @@ public class MainFragment extends androidx.leanback.app.f {
                 return;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.g(true);
+            dialogBuilder.setInverseBackgroundForced(true);
 
             // 0: request completed, 1: connection error, 2: response error
             switch(msg.arg1) {
@@ -305,40 +305,40 @@ public class MainFragment extends androidx.leanback.app.f {
 
                 case 1:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new AlbumsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new AlbumsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                     break;
 
                 case 2:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new AlbumsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new AlbumsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                     break;
             }
         }
@@ -354,7 +354,7 @@ public class MainFragment extends androidx.leanback.app.f {
                 return;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.g(true);
+            dialogBuilder.setInverseBackgroundForced(true);
 
             // 0: request completed, 1: connection error, 2: response error
             switch(msg.arg1) {
@@ -365,40 +365,40 @@ public class MainFragment extends androidx.leanback.app.f {
 
                 case 1:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new RowsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new RowsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                     break;
 
                 case 2:
 
-                    dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                    dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
-                    dialogBuilder.d(true);
-                    dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                    dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.ops_problema));
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            HttpClient.checkConnection(getActivity(), new RowsHandler());
+                            LyricsConnection.checkConnection(getActivity(), new RowsHandler());
                         }
                     });
-                    dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                     break;
             }
         }
@@ -419,7 +419,7 @@ public class MainFragment extends androidx.leanback.app.f {
                         if(row.getId() == 0) {
 
                             for(int i=0; i<= songPreview.size() ; i++){
-                                if (song.id.equals(songPreview.get(i).id)) {
+                                if (song.idSong.equals(songPreview.get(i).idSong)) {
                                     index = i;
                                     break;
                                 }
@@ -452,7 +452,7 @@ public class MainFragment extends androidx.leanback.app.f {
                             dbHandler.close();
 
                             for(int j=0; j<=songs2.size(); j++){
-                                if (song.id.equals(songs2.get(j).id)) {
+                                if (song.idSong.equals(songs2.get(j).idSong)) {
                                     index = j;
                                     break;
                                 }
@@ -477,7 +477,7 @@ public class MainFragment extends androidx.leanback.app.f {
 
                         Log.d(TAG, "Item2: " + item.toString());
                         for(int i=0; i<=artistPreview.size(); i++){
-                            if (artist.name.equals(artistPreview.get(i).name)) {
+                            if (artist.nome.equals(artistPreview.get(i).nome)) {
                                 index = i;
                                 break;
                             }
@@ -506,7 +506,7 @@ public class MainFragment extends androidx.leanback.app.f {
                         Log.d(TAG, "Item3: " + item.toString());
 
                         for(int i=0; i<=albumPreview.size(); i++){
-                            if (album.id.equals(albumPreview.get(i).id)) {
+                            if (album.idAlbum.equals(albumPreview.get(i).idAlbum)) {
                                 index = i;
                                 break;
                             }
@@ -552,7 +552,7 @@ public class MainFragment extends androidx.leanback.app.f {
             ArrayList<Artist> res = null;
 
             try {
-                res = AlbumParser.parseArtists(HttpClient.fetchArtistsData());
+                res = AlbumParser.parseArtists(LyricsConnection.getInputStreamTopArtist());
             }
             catch(Exception e) {
                 // ignored, will show connection error
@@ -575,7 +575,7 @@ public class MainFragment extends androidx.leanback.app.f {
 
                 try {
                     rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-                    cardPresenter = new CardPresenter();
+                    cardPresenter = new CardPresenterHome();
 
 
                     for (int i = 0; i < 5; i++) {
@@ -589,11 +589,11 @@ public class MainFragment extends androidx.leanback.app.f {
                                 if (j <= 5) {
                                     lista.add(songPreview.get(j));
                                 } else {
-                                    songTitle = songPreview.get(6).title;
-                                    songArtist = songPreview.get(6).artist.name;
-                                    songCover = songPreview.get(6).cover;
-                                    songPreview.get(6).title = getString(com.x3.angolotesti.R.string.see_more);
-                                    songPreview.get(6).artist.name = "  ";
+                                    songTitle = songPreview.get(6).titolo;
+                                    songArtist = songPreview.get(6).artista.nome;
+                                    songCover = songPreview.get(6).coverUrl;
+                                    songPreview.get(6).titolo = getString(com.x3.angolotesti.R.string.see_more);
+                                    songPreview.get(6).artista.nome = "  ";
                                     lista.add(songPreview.get(6));
                                     break;
                                 }
@@ -610,11 +610,11 @@ public class MainFragment extends androidx.leanback.app.f {
                                 if (j <= 5) {
                                     lista.add(albumPreview.get(j));
                                 } else {
-                                    albumTitle = albumPreview.get(6).title;
-                                    albumArtist = albumPreview.get(6).artist;
-                                    albumCover = albumPreview.get(6).cover;
-                                    albumPreview.get(6).title = getString(com.x3.angolotesti.R.string.see_more);
-                                    albumPreview.get(6).artist = "  ";
+                                    albumTitle = albumPreview.get(6).titolo;
+                                    albumArtist = albumPreview.get(6).nomeArtista;
+                                    albumCover = albumPreview.get(6).linkCopertina;
+                                    albumPreview.get(6).titolo = getString(com.x3.angolotesti.R.string.see_more);
+                                    albumPreview.get(6).nomeArtista = "  ";
                                     lista.add(albumPreview.get(6));
                                     break;
                                 }
@@ -631,9 +631,9 @@ public class MainFragment extends androidx.leanback.app.f {
                                 if (j <= 5) {
                                     lista.add(artistPreview.get(j));
                                 } else {
-                                    artistName = artistPreview.get(6).name;
-                                    artistCover = artistPreview.get(6).cover;
-                                    artistPreview.get(6).name = getString(com.x3.angolotesti.R.string.see_more);
+                                    artistName = artistPreview.get(6).nome;
+                                    artistCover = artistPreview.get(6).photoUrl;
+                                    artistPreview.get(6).nome = getString(com.x3.angolotesti.R.string.see_more);
                                     lista.add(artistPreview.get(6));
                                     break;
                                 }
@@ -662,7 +662,7 @@ public class MainFragment extends androidx.leanback.app.f {
 
 
                     }
-                    M(rowsAdapter);
+                    setAdapter(rowsAdapter);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -690,7 +690,7 @@ public class MainFragment extends androidx.leanback.app.f {
             ArrayList<Song> res = null;
 
             try {
-                res = AlbumParser.parseSongs(HttpClient.fetchSongsData(getActivity()));
+                res = AlbumParser.parseSongs(LyricsConnection.getInputStreamTopHomeSong(getActivity()));
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -721,24 +721,24 @@ public class MainFragment extends androidx.leanback.app.f {
 
                     if (songs.size() == 0) {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-                        dialogBuilder.g(true);
-                        dialogBuilder.q(getActivity().getString(com.x3.angolotesti.R.string.avviso));
-                        dialogBuilder.i(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
-                        dialogBuilder.d(true);
-                        dialogBuilder.n(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
+                        dialogBuilder.setInverseBackgroundForced(true);
+                        dialogBuilder.setTitle(getActivity().getString(com.x3.angolotesti.R.string.avviso));
+                        dialogBuilder.setMessage(getActivity().getString(com.x3.angolotesti.R.string.connessione_non_disponibile));
+                        dialogBuilder.setCancelable(true);
+                        dialogBuilder.setPositiveButton(getActivity().getString(com.x3.angolotesti.R.string.ricarica), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                HttpClient.checkConnection(getActivity(), new SongsHandler());
+                                LyricsConnection.checkConnection(getActivity(), new SongsHandler());
                             }
                         });
-                        dialogBuilder.k(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton(getActivity().getString(com.x3.angolotesti.R.string.annulla), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
 
-                        Dialog dialog = dialogBuilder.a();
+                        Dialog dialog = dialogBuilder.create();
                         if(getActivity() == null) return;
                         dialog.show();
                     }
@@ -761,7 +761,7 @@ public class MainFragment extends androidx.leanback.app.f {
             ArrayList<Album> res = null;
 
             try {
-                res = AlbumParser.parseAlbums(HttpClient.fetchAlbumsData());
+                res = AlbumParser.parseAlbums(LyricsConnection.getInputStreamTopAlbum());
             }
             catch(Exception e) {
                 // ignored, will show connection error

@@ -19,28 +19,28 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.p;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.SpeechRecognitionCallback;
-import androidx.leanback.widget.s0;
 
-import c.b.a.a_2;
-import c.d.a.c0;
-import c.d.a.t;
+import androidx.appcompat.app.AlertDialog;
 
+import com.dornenex.library.LyricsConnection;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.x3.angolotesti.R;
 import com.x3.angolotesti.lyricsmaniatv.BackgroundTarget;
-import com.x3.angolotesti.lyricsmaniatv.model.Artist;
-import com.x3.angolotesti.lyricsmaniatv.model.Song;
-import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenter;
+import com.x3.angolotesti.entity.Artist;
+import com.x3.angolotesti.entity.Song;
+import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenterHome;
 import com.x3.angolotesti.lyricsmaniatv.parser.AlbumParser;
 import com.x3.angolotesti.lyricsmaniatv.util.ErrorDialogs;
 import com.x3.angolotesti.lyricsmaniatv.ui.ArtistDeatilsActivity;
@@ -50,7 +50,8 @@ import com.x3.angolotesti.lyricsmaniatv.ui.VerticalGridActivity;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class SearchFragment extends p implements p.i {
+public class SearchFragment extends androidx.leanback.app.SearchFragment
+        implements androidx.leanback.app.SearchFragment.SearchResultProvider {
 
     private static final int REQUEST_SPEECH = 16;
 
@@ -63,7 +64,7 @@ public class SearchFragment extends p implements p.i {
 
     ProgressDialog progressDialog;
 
-    private c0 backgroundTarget;
+    private Target backgroundTarget;
     private DisplayMetrics displayMetrics;
 
     private String query;
@@ -100,11 +101,11 @@ public class SearchFragment extends p implements p.i {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        t.q(getActivity())
-                .j(R.drawable.home_background)
-                .h(displayMetrics.widthPixels, displayMetrics.heightPixels)
-                .a()
-                .g(backgroundTarget);
+        Picasso.with(getActivity())
+                .load(R.drawable.home_background)
+                .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                .centerCrop()
+                .into(backgroundTarget);
     }
 
     public boolean hasResults() {
@@ -112,7 +113,7 @@ public class SearchFragment extends p implements p.i {
     }
 
     public void loadSearchResults() {
-        a_2.a(getActivity(), new Handler() {
+        LyricsConnection.checkConnection(getActivity(), new Handler() {
             @Override
             public void handleMessage(Message message) {
                 if(getActivity() == null) return;
@@ -127,8 +128,8 @@ public class SearchFragment extends p implements p.i {
                     return;
                 }
 
-                androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(getActivity());
-                dialog.g(true);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setInverseBackgroundForced(true);
 
                 // arg1: 0 = connection available, 1 = no connection, 2 = other problem
                 switch(message.arg1) {
@@ -137,44 +138,44 @@ public class SearchFragment extends p implements p.i {
                         break;
 
                     case 1:
-                        dialog.q(getString(R.string.avviso));
-                        dialog.i(getString(R.string.connessione_non_disponibile));
-                        dialog.d(true);
-                        dialog.n(getString(R.string.ricarica), new DialogInterface.OnClickListener() {
+                        dialog.setTitle(getString(R.string.avviso));
+                        dialog.setMessage(getString(R.string.connessione_non_disponibile));
+                        dialog.setCancelable(true);
+                        dialog.setPositiveButton(getString(R.string.ricarica), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 loadSearchResults();
                             }
                         });
-                        dialog.k(getString(R.string.annulla), new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton(getString(R.string.annulla), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.a().show();
+                        dialog.create().show();
                         progressDialog.dismiss();
                         break;
 
                     case 2:
-                        dialog.q(getString(R.string.avviso));
-                        dialog.i(getString(R.string.ops_problema));
-                        dialog.d(true);
-                        dialog.n(getString(R.string.ricarica), new DialogInterface.OnClickListener() {
+                        dialog.setTitle(getString(R.string.avviso));
+                        dialog.setMessage(getString(R.string.ops_problema));
+                        dialog.setCancelable(true);
+                        dialog.setPositiveButton(getString(R.string.ricarica), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 loadSearchResults();
                             }
                         });
-                        dialog.k(getString(R.string.annulla), new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton(getString(R.string.annulla), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.a().show();
+                        dialog.create().show();
                         progressDialog.dismiss();
                         break;
                 }
@@ -191,7 +192,7 @@ public class SearchFragment extends p implements p.i {
                 songs = new ArrayList<>();
                 artists = new ArrayList<>();
 
-                InputStream is = a_2.g(query);
+                InputStream is = LyricsConnection.getInputStreamSearchAll(query);
                 AlbumParser.parseSearchResults(is, songs, artists);
 
             } catch (Exception exception) {
@@ -210,7 +211,7 @@ public class SearchFragment extends p implements p.i {
             try {
 
                 if(songs == null || artists == null) {
-                    ErrorDialogs.showErrorDialog(getActivity());
+                    ErrorDialogs.show(getActivity());
                     return;
                 }
 
@@ -238,18 +239,18 @@ public class SearchFragment extends p implements p.i {
                                 rowsAdapter.clear();
 
                                 ArrayObjectAdapter songRowAdapter =
-                                        new ArrayObjectAdapter(new CardPresenter());
+                                        new ArrayObjectAdapter(new CardPresenterHome());
                                 songQueue = songs;
                                 // Four songs are shown; the fifth card turns into a "see more" entry
                                 for (int j = 0; j < songQueue.size(); j++) {
                                     if (j <= 3) {
                                         songRowAdapter.add(songQueue.get(j));
                                     } else {
-                                        savedSongTitle = songQueue.get(4).title;
+                                        savedSongTitle = songQueue.get(4).titolo;
 
-                                        songQueue.get(4).title =
+                                        songQueue.get(4).titolo =
                                                 getString(R.string.see_more);
-                                        songQueue.get(4).artist.name = "";
+                                        songQueue.get(4).artista.nome = "";
 
                                         songRowAdapter.add(songQueue.get(4));
 
@@ -290,7 +291,7 @@ public class SearchFragment extends p implements p.i {
                             @Override
                             protected ListRow doInBackground(String... params) {
                                 ArrayObjectAdapter artistRowAdapter =
-                                        new ArrayObjectAdapter(new CardPresenter());
+                                        new ArrayObjectAdapter(new CardPresenterHome());
 
                                 artistQueue = artists;
 
@@ -300,10 +301,10 @@ public class SearchFragment extends p implements p.i {
                                         artistRowAdapter.add(artistQueue.get(j));
                                     } else {
                                         savedArtistTitle =
-                                                artistQueue.get(4).name;
+                                                artistQueue.get(4).nome;
 
 
-                                        artistQueue.get(4).name =
+                                        artistQueue.get(4).nome =
                                                 getString(R.string.see_more);
 
                                         artistRowAdapter.add(artistQueue.get(4));
@@ -340,19 +341,19 @@ public class SearchFragment extends p implements p.i {
     }
 
     @Override
-    public ObjectAdapter c() {
+    public ObjectAdapter getResultsAdapter() {
         return rowsAdapter;
     }
 
     @Override
-    public boolean a(String newQuery) {
+    public boolean onQueryTextChange(String newQuery) {
         Log.i("SearchFragment", String.format("Search Query Text Change %s", newQuery));
         scheduleSearch(newQuery);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Log.i("SearchFragment", String.format("Search Query Text Submit %s", query));
         scheduleSearch(query);
         return true;
@@ -364,7 +365,7 @@ public class SearchFragment extends p implements p.i {
             case REQUEST_SPEECH:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        p(data, true);
+                        setSearchQuery(data, true);
                         break;
                     case Activity.RESULT_CANCELED:
                         if (!hasResults()) {
@@ -384,15 +385,15 @@ public class SearchFragment extends p implements p.i {
 
         setupBackground();
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-        s(this);
-        o(new SearchFragment.ResultClickListener());
+        setSearchResultProvider(this);
+        setOnItemViewClickedListener(new SearchFragment.ResultClickListener());
 
         if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
-            t(new SpeechRecognitionCallback() {
+            setSpeechRecognitionCallback(new SpeechRecognitionCallback() {
                 @Override
                 public void recognizeSpeech() {
                     try {
-                        startActivityForResult(g(), REQUEST_SPEECH);
+                        startActivityForResult(getRecognizerIntent(), REQUEST_SPEECH);
                     } catch (ActivityNotFoundException e) {
                         Log.e("SearchFragment", "Cannot find activity for speech recognizer", e);
                     }
@@ -407,9 +408,9 @@ public class SearchFragment extends p implements p.i {
         super.onPause();
     }
 
-    private final class ResultClickListener implements s0 {
+    private final class ResultClickListener implements OnItemViewClickedListener {
         @Override
-        public void a(Presenter.ViewHolder itemViewHolder, Object item,
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof Song) {
                 Song song = (Song) item;
@@ -418,7 +419,7 @@ public class SearchFragment extends p implements p.i {
                 int i;
                 int mIndexOfChoice = 0;
                 for (i = 0; i <= songQueue.size(); i++) {
-                    if (song.title.equals(songQueue.get(i).title)) {
+                    if (song.titolo.equals(songQueue.get(i).titolo)) {
                         mIndexOfChoice = i;
                         break;
                     }
@@ -446,7 +447,7 @@ public class SearchFragment extends p implements p.i {
                 int i;
                 int mIndexOfChoice = 0;
                 for (i = 0; i <= artistQueue.size(); i++) {
-                    if (artist.name.equals(artistQueue.get(i).name)) {
+                    if (artist.nome.equals(artistQueue.get(i).nome)) {
                         mIndexOfChoice = i;
                         break;
                     }

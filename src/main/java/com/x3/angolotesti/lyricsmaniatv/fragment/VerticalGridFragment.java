@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.q;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.OnItemViewClickedListener;
@@ -26,27 +25,26 @@ import androidx.leanback.widget.VerticalGridPresenter;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-
-import core.network.api.HttpClient;
+import com.dornenex.library.LyricsConnection;
 
 import com.x3.angolotesti.R;
 import com.x3.angolotesti.lyricsmaniatv.BackgroundTarget;
-import com.x3.angolotesti.lyricsmaniatv.model.Album;
-import com.x3.angolotesti.lyricsmaniatv.model.Artist;
-import com.x3.angolotesti.lyricsmaniatv.model.Song;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Artist;
+import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.lyricsmaniatv.parser.AlbumParser;
-import com.x3.angolotesti.lyricsmaniatv.presenter.ArtistPresenter;
-import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenter;
+import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenterArtist;
+import com.x3.angolotesti.lyricsmaniatv.presenter.CardPresenterHome;
 import com.x3.angolotesti.lyricsmaniatv.util.ErrorDialogs;
 import com.x3.angolotesti.lyricsmaniatv.ui.AlbumActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.ArtistDeatilsActivity;
-import com.x3.angolotesti.lyricsmaniatv.ui.DetailsActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.SearchActivity;
 import com.x3.angolotesti.lyricsmaniatv.ui.TestoActivity;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
-public class VerticalGridFragment extends q {
+public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFragment {
 
     private ArrayList<Album> albums;
     private ArrayList<Artist> artists;
@@ -69,62 +67,62 @@ public class VerticalGridFragment extends q {
     private String searchType;
 
     private void loadSearchResults() {
-        HttpClient.checkConnection(getActivity(), new LoadHandler());
+        LyricsConnection.checkConnection(getActivity(), new LoadHandler());
     }
 
     private void setupRows() {
         try {
             VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
             gridPresenter.setNumberOfColumns(5);
-            A(gridPresenter);
+            setGridPresenter(gridPresenter);
             if (albums != null) {
-                adapter = new ArrayObjectAdapter(new ArtistPresenter());
+                adapter = new ArrayObjectAdapter(new CardPresenterArtist());
             } else {
-                adapter = new ArrayObjectAdapter(new CardPresenter());
+                adapter = new ArrayObjectAdapter(new CardPresenterHome());
             }
 
             // "see more" placeholder entries take the details passed in the intent
             if (songs != null) {
                 for (int i = 0; i < songs.size(); i++) {
-                    if (songs.get(i).title.startsWith(getString(R.string.see_more))) {
-                        songs.get(i).title = title;
-                        songs.get(i).artist.name = artistName;
-                        songs.get(i).cover = cover;
+                    if (songs.get(i).titolo.startsWith(getString(R.string.see_more))) {
+                        songs.get(i).titolo = title;
+                        songs.get(i).artista.nome = artistName;
+                        songs.get(i).coverUrl = cover;
                         if (albumTitle != null) {
-                            songs.get(i).album.title = albumTitle;
+                            songs.get(i).album.titolo = albumTitle;
                         }
                     }
-                    adapter.p(songs.get(i));
+                    adapter.add(songs.get(i));
                 }
             } else if (albums != null) {
                 for (int i = 0; i < albums.size(); i++) {
-                    if (albums.get(i).title.startsWith(getString(R.string.see_more))) {
-                        albums.get(i).title = albumTitle;
+                    if (albums.get(i).titolo.startsWith(getString(R.string.see_more))) {
+                        albums.get(i).titolo = albumTitle;
                         if (albumYear != null)
-                            albums.get(i).year = albumYear;
+                            albums.get(i).anno = albumYear;
                         if (albumArtist != null)
-                            albums.get(i).artist = albumArtist;
-                        albums.get(i).cover = albumCover;
+                            albums.get(i).nomeArtista = albumArtist;
+                        albums.get(i).linkCopertina = albumCover;
 
                     }
-                    adapter.p(albums.get(i));
+                    adapter.add(albums.get(i));
                 }
             } else if (artists != null) {
                 for (int i = 0; i < artists.size(); i++) {
-                    if (artists.get(i).name.startsWith(getString(R.string.see_more))) {
-                        artists.get(i).name = artistNameOther;
-                        artists.get(i).cover = artistCover;
+                    if (artists.get(i).nome.startsWith(getString(R.string.see_more))) {
+                        artists.get(i).nome = artistNameOther;
+                        artists.get(i).photoUrl = artistCover;
                     }
-                    adapter.p(artists.get(i));
+                    adapter.add(artists.get(i));
                 }
             }
 
-            y(adapter);
+            setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        g(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
@@ -132,24 +130,24 @@ public class VerticalGridFragment extends q {
             }
         });
 
-        B(new ItemClickListener());
-        C(new EmptySelectionListener());
+        setOnItemViewClickedListener(new ItemClickListener());
+        setOnItemViewSelectedListener(new EmptySelectionListener());
 
     }
 
     private void showArtists(ArrayList<Artist> artists) {
         try {
-            adapter = new ArrayObjectAdapter(new ArtistPresenter());
+            adapter = new ArrayObjectAdapter(new CardPresenterArtist());
             for (int i = 0; i < artists.size(); i++) {
-                adapter.p(artists.get(i));
+                adapter.add(artists.get(i));
             }
 
-            y(adapter);
+            setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        g(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
@@ -157,25 +155,25 @@ public class VerticalGridFragment extends q {
             }
         });
 
-        B(new ItemClickListener());
-        C(new EmptySelectionListener());
+        setOnItemViewClickedListener(new ItemClickListener());
+        setOnItemViewSelectedListener(new EmptySelectionListener());
 
     }
 
     private void showSongs(ArrayList<Song> songs) {
         try {
-            adapter = new ArrayObjectAdapter(new CardPresenter());
+            adapter = new ArrayObjectAdapter(new CardPresenterHome());
             searchSongs = songs;
             for (int i = 0; i < songs.size(); i++) {
-                adapter.p(songs.get(i));
+                adapter.add(songs.get(i));
             }
 
-            y(adapter);
+            setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        g(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
@@ -183,8 +181,8 @@ public class VerticalGridFragment extends q {
             }
         });
 
-        B(new ItemClickListener());
-        C(new EmptySelectionListener());
+        setOnItemViewClickedListener(new ItemClickListener());
+        setOnItemViewSelectedListener(new EmptySelectionListener());
 
     }
 
@@ -202,12 +200,12 @@ public class VerticalGridFragment extends q {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RequestCreator request = Picasso.with(getActivity())
                 .load(R.drawable.home_background);
-        request.h(metrics.widthPixels, metrics.heightPixels);
-        request.a();
+        request.resize(metrics.widthPixels, metrics.heightPixels);
+        request.centerCrop();
         request.into(backgroundTarget);
 
-        h(getResources().getColor(R.color.search_background));
-        f(getActivity().getResources().getDrawable(R.drawable.logo_title));
+        setSearchAffordanceColor(getResources().getColor(R.color.search_background));
+        setBadgeDrawable(getActivity().getResources().getDrawable(R.drawable.logo_title));
         Intent intent = getActivity().getIntent();
         isSearch = intent.getBooleanExtra("search", false);
         if (isSearch) {
@@ -215,7 +213,7 @@ public class VerticalGridFragment extends q {
             query = intent.getStringExtra("query");
             VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
             gridPresenter.setNumberOfColumns(5);
-            A(gridPresenter);
+            setGridPresenter(gridPresenter);
             // Do a search
             loadSearchResults();
 
@@ -251,7 +249,7 @@ public class VerticalGridFragment extends q {
                 if (isSearch) {
                     int indexQueue = 0;
                     for (int i = 0; i <= searchSongs.size(); i++) {
-                        if (song.id.equals(searchSongs.get(i).id)) {
+                        if (song.idSong.equals(searchSongs.get(i).idSong)) {
                             indexQueue = i;
                             break;
                         }
@@ -265,7 +263,7 @@ public class VerticalGridFragment extends q {
                     if (artist == null) {
                         int indexQueue = 0;
                         for (int i = 0; i <= songs.size(); i++) {
-                            if (song.id.equals(songs.get(i).id)) {
+                            if (song.idSong.equals(songs.get(i).idSong)) {
                                 indexQueue = i;
                                 break;
                             }
@@ -276,9 +274,9 @@ public class VerticalGridFragment extends q {
                         testo.putExtra("queue", songs);
                         startActivity(testo);
                     } else {
-                        Intent testo = new Intent(getActivity(), DetailsActivity.class);
+                        Intent testo = new Intent(getActivity(), TestoActivity.class);
                         Log.e("VerticalGridFragment", "album id: " + song);
-                        testo.putExtra("Movie", song);
+                        testo.putExtra("song", song);
                         startActivity(testo);
                     }
                 }
@@ -295,7 +293,7 @@ public class VerticalGridFragment extends q {
             } else if (item instanceof Album) {
                 Album album = (Album) item;
                 Intent intent = new Intent(getActivity(), AlbumActivity.class);
-                Log.e("VerticalGridFragment", "album id: " + album.id);
+                Log.e("VerticalGridFragment", "album id: " + album.idAlbum);
                 intent.putExtra("album", album);
                 startActivity(intent);
             }
@@ -317,7 +315,7 @@ public class VerticalGridFragment extends q {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                builder.g(true);
+                builder.setInverseBackgroundForced(true);
 
                 switch (msg.arg1) {
                     case 0:
@@ -327,20 +325,20 @@ public class VerticalGridFragment extends q {
                             new ArtistSearchTask().execute();
                         break;
                     case 1:
-                        builder.q(getActivity().getString(R.string.avviso));
-                        builder.i(getActivity().getString(R.string.connessione_non_disponibile));
-                        builder.d(true);
+                        builder.setTitle(getActivity().getString(R.string.avviso));
+                        builder.setMessage(getActivity().getString(R.string.connessione_non_disponibile));
+                        builder.setCancelable(true);
 
-                        builder.n(getActivity().getString(R.string.ricarica),
+                        builder.setPositiveButton(getActivity().getString(R.string.ricarica),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
                                         dialog.dismiss();
-                                        HttpClient.checkConnection(getActivity(), new LoadHandler());
+                                        LyricsConnection.checkConnection(getActivity(), new LoadHandler());
                                     }
                                 });
 
-                        builder.k(getActivity().getString(R.string.annulla),
+                        builder.setNegativeButton(getActivity().getString(R.string.annulla),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
@@ -348,26 +346,26 @@ public class VerticalGridFragment extends q {
                                     }
                                 });
 
-                        Dialog errorDialog = builder.a();
+                        Dialog errorDialog = builder.create();
                         if (getActivity() == null)
                             return;
                         errorDialog.show();
                         break;
                     case 2:
-                        builder.q(getActivity().getString(R.string.avviso));
-                        builder.i(getActivity().getString(R.string.ops_problema));
-                        builder.d(true);
+                        builder.setTitle(getActivity().getString(R.string.avviso));
+                        builder.setMessage(getActivity().getString(R.string.ops_problema));
+                        builder.setCancelable(true);
 
-                        builder.n(getActivity().getString(R.string.ricarica),
+                        builder.setPositiveButton(getActivity().getString(R.string.ricarica),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
                                         dialog.dismiss();
-                                        HttpClient.checkConnection(getActivity(), new LoadHandler());
+                                        LyricsConnection.checkConnection(getActivity(), new LoadHandler());
                                     }
                                 });
 
-                        builder.k(getActivity().getString(R.string.annulla),
+                        builder.setNegativeButton(getActivity().getString(R.string.annulla),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
@@ -375,7 +373,7 @@ public class VerticalGridFragment extends q {
                                     }
                                 });
 
-                        errorDialog = builder.a();
+                        errorDialog = builder.create();
                         if (getActivity() == null)
                             return;
                         errorDialog.show();
@@ -400,7 +398,7 @@ public class VerticalGridFragment extends q {
                 return null;
             }
             try {
-                String content = HttpClient.fetchSongSearch(query);
+                InputStream content = LyricsConnection.getInputStreamSearchSong(query);
 
                 return AlbumParser.parseSongs(content);
             } catch (Exception eo) {
@@ -415,7 +413,7 @@ public class VerticalGridFragment extends q {
                 if (VerticalGridFragment.this.getActivity() == null)
                     return;
                 if (songs == null) {
-                    ErrorDialogs.showError(VerticalGridFragment.this.getActivity());
+                    ErrorDialogs.show(VerticalGridFragment.this.getActivity());
                 } else {
                     showSongs(songs);
                 }
@@ -437,7 +435,7 @@ public class VerticalGridFragment extends q {
                 return null;
             }
             try {
-                String content = HttpClient.fetchArtistSearch(query);
+                InputStream content = LyricsConnection.getInputStreamSearchArtist(query);
 
                 return AlbumParser.parseArtists(content);
             } catch (Exception eo) {
@@ -452,7 +450,7 @@ public class VerticalGridFragment extends q {
                 if (VerticalGridFragment.this.getActivity() == null)
                     return;
                 if (artists == null) {
-                    ErrorDialogs.showError(VerticalGridFragment.this.getActivity());
+                    ErrorDialogs.show(VerticalGridFragment.this.getActivity());
                 } else {
                     showArtists(artists);
                 }

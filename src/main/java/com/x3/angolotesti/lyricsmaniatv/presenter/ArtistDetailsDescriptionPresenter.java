@@ -1,8 +1,8 @@
 package com.x3.angolotesti.lyricsmaniatv.presenter;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
-import com.x3.angolotesti.lyricsmaniatv.entity.Artist;
+import com.x3.angolotesti.entity.Artist;
 
 /**
  * Details page: description presenter.

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.x3.angolotesti.R;
 import com.x3.angolotesti.lyricsmaniatv.Utils;
-import com.x3.angolotesti.lyricsmaniatv.entity.Album;
-import com.x3.angolotesti.lyricsmaniatv.entity.Artist;
-import com.x3.angolotesti.lyricsmaniatv.entity.Song;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Artist;
+import com.x3.angolotesti.entity.Song;
 
 /**
  * A CardPresenter is used to generate Views that will represent an item in a row

@@ -17,20 +17,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.b.a.a_2;
-import c.d.a.t;
-import c.d.a.x;
-
-import com.google.android.gms.analytics.c_2;
+import com.dornenex.library.LyricsConnection;
+import com.google.android.gms.analytics.HitBuilders;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.x3.angolotesti.R;
+import com.x3.angolotesti.entity.Album;
+import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.lyricsmaniatv.MainApplication;
-import com.x3.angolotesti.lyricsmaniatv.SongAdapter;
-import com.x3.angolotesti.lyricsmaniatv.model.Album;
-import com.x3.angolotesti.lyricsmaniatv.model.Song;
+import com.x3.angolotesti.lyricsmaniatv.SongRankAdapter;
 import com.x3.angolotesti.lyricsmaniatv.parser.AlbumParser;
 import com.x3.angolotesti.lyricsmaniatv.util.ArtworkTransform;
 import com.x3.angolotesti.lyricsmaniatv.util.CoverTransform;
 import com.x3.angolotesti.lyricsmaniatv.util.ErrorDialogs;
+import com.x3.utilities.Utility;
 
 import java.io.InputStream;
 
@@ -46,7 +46,7 @@ public class AlbumActivity extends Activity {
 
     ProgressDialog progressDialog;
 
-    SongAdapter songAdapter;
+    SongRankAdapter songAdapter;
 
     private ImageView coverView;
 
@@ -55,7 +55,7 @@ public class AlbumActivity extends Activity {
     private TextView yearView;
 
     private void loadAlbum() {
-        a_2.a(this, new Handler() {
+        LyricsConnection.checkConnection(this, new Handler() {
             public void handleMessage(Message m) {
 
                 try {
@@ -63,49 +63,49 @@ public class AlbumActivity extends Activity {
                         return;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlbumActivity.this);
-                    builder.g(true);
+                    builder.setInverseBackgroundForced(true);
 
                     switch (m.arg1) {
                         case 0:
                             new LoadAlbumTask().execute();
                             break;
                         case 1:
-                            builder.p(R.string.avviso);
-                            builder.h(R.string.connessione_non_disponibile);
-                            builder.d(true);
-                            builder.m(R.string.ricarica, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.avviso);
+                            builder.setMessage(R.string.connessione_non_disponibile);
+                            builder.setCancelable(true);
+                            builder.setPositiveButton(R.string.ricarica, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                     loadAlbum();
                                 }
                             });
-                            builder.j(R.string.annulla, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.annulla, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                             break;
                         case 2:
-                            builder.p(R.string.avviso);
-                            builder.i("ops");
-                            builder.d(true);
-                            builder.m(R.string.ricarica, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.avviso);
+                            builder.setMessage("ops");
+                            builder.setCancelable(true);
+                            builder.setPositiveButton(R.string.ricarica, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                     loadAlbum();
                                 }
                             });
-                            builder.j(R.string.annulla, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.annulla, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                             break;
                     }
                 } catch (Exception e) {
@@ -133,8 +133,8 @@ public class AlbumActivity extends Activity {
         TextView artist = (TextView) findViewById(R.id.album_page_artist);
         yearView = (TextView) findViewById(R.id.album_page_anno);
 
-        title.setText(album.title);
-        artist.setText(album.artist);
+        title.setText(album.titolo);
+        artist.setText(album.nomeArtista);
 
         coverView = (ImageView) findViewById(R.id.album_cover);
         backgroundView = (ImageView) findViewById(R.id.album_sfondo);
@@ -152,11 +152,11 @@ public class AlbumActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        MainApplication.getSecondaryTracker().R("Album");
+        MainApplication.getSecondaryTracker().setScreenName("Album");
 
-        MainApplication.getSecondaryTracker().P(new c_2().a());
-        MainApplication.getPrimaryTracker().R("Album");
-        MainApplication.getPrimaryTracker().P(new c_2().a());
+        MainApplication.getSecondaryTracker().send(new HitBuilders.ScreenViewBuilder().build());
+        MainApplication.getPrimaryTracker().setScreenName("Album");
+        MainApplication.getPrimaryTracker().send(new HitBuilders.ScreenViewBuilder().build());
 
 
     }
@@ -170,7 +170,7 @@ public class AlbumActivity extends Activity {
 
         progressDialog = null;
 
-        c.e.a.a.c_2.a(this);
+        Utility.ShinyStatOnStop(this);
     }
 
     private class LoadAlbumTask extends AsyncTask<Void, Void, Album> {
@@ -180,7 +180,7 @@ public class AlbumActivity extends Activity {
 
             try {
 
-                InputStream stream = a_2.d(album.url);
+                InputStream stream = LyricsConnection.getInputStreamAlbum(album.idAlbum);
 
                 AlbumParser.parse(stream, album);
 
@@ -227,7 +227,7 @@ public class AlbumActivity extends Activity {
                     progressDialog.dismiss();
 
                 if (songAdapter == null)
-                    songAdapter = new SongAdapter(AlbumActivity.this,
+                    songAdapter = new SongRankAdapter(AlbumActivity.this,
                             R.layout.song_rank_cell, result.songs, false);
 
                 songList.setAdapter(songAdapter);
@@ -245,20 +245,20 @@ public class AlbumActivity extends Activity {
                     }
                 });
 
-                if (result.cover != null) {
+                if (result.linkCopertina != null) {
 
 
                     CoverTransform background = new CoverTransform();
                     background.context = AlbumActivity.this;
                     background.radius = 10;
 
-                    x backgroundRequest = t.q(AlbumActivity.this).l(result.cover);
-                    backgroundRequest.i(background);
-                    backgroundRequest.e(backgroundView);
+                    RequestCreator backgroundRequest = Picasso.with(AlbumActivity.this).load(result.linkCopertina);
+                    backgroundRequest.transform(background);
+                    backgroundRequest.into(backgroundView);
 
-                    x coverRequest = t.q(AlbumActivity.this).l(result.cover);
-                    coverRequest.i(new ArtworkTransform());
-                    coverRequest.e(coverView);
+                    RequestCreator coverRequest = Picasso.with(AlbumActivity.this).load(result.linkCopertina);
+                    coverRequest.transform(new ArtworkTransform());
+                    coverRequest.into(coverView);
                 } else {
 
                     Uri uri =
@@ -267,18 +267,18 @@ public class AlbumActivity extends Activity {
                     background.context = AlbumActivity.this;
                     background.radius = 10;
 
-                    x backgroundRequest = t.q(AlbumActivity.this).k(uri);
-                    backgroundRequest.i(background);
-                    backgroundRequest.e(backgroundView);
+                    RequestCreator backgroundRequest = Picasso.with(AlbumActivity.this).load(uri);
+                    backgroundRequest.transform(background);
+                    backgroundRequest.into(backgroundView);
 
                     Uri cUri =
                             Uri.parse("android.resource://com.x3.angolotesti.lyricsmaniatv/drawable/album_art");
-                    x coverRequest = t.q(AlbumActivity.this).k(cUri);
-                    coverRequest.i(new ArtworkTransform());
-                    coverRequest.e(coverView);
+                    RequestCreator coverRequest = Picasso.with(AlbumActivity.this).load(cUri);
+                    coverRequest.transform(new ArtworkTransform());
+                    coverRequest.into(coverView);
                 }
 
-                yearView.setText(result.year);
+                yearView.setText(result.anno);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.x3.angolotesti.R;
+import com.x3.angolotesti.entity.Artist;
 import com.x3.angolotesti.lyricsmaniatv.MainApplication;
-import com.x3.angolotesti.lyricsmaniatv.model.Artist;
 
 public class ArtistDeatilsActivity extends Activity {
 	
@@ -28,11 +28,11 @@ public class ArtistDeatilsActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		MainApplication.getSecondaryTracker().R("Artist");
+		MainApplication.getSecondaryTracker().setScreenName("Artist");
 
-		MainApplication.getSecondaryTracker().P(new c_2().a());
-		MainApplication.getPrimaryTracker().R("Artist");
-		MainApplication.getPrimaryTracker().P(new c_2().a());
+		MainApplication.getSecondaryTracker().send(new HitBuilders.ScreenViewBuilder().build());
+		MainApplication.getPrimaryTracker().setScreenName("Artist");
+		MainApplication.getPrimaryTracker().send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import c.f.a.a_2;
+import com.x3.angolotesti.R;
 
 public class TypefacedTextView extends TextView {
 	public TypefacedTextView(Context context, AttributeSet attributeSet) {
@@ -16,7 +16,7 @@ public class TypefacedTextView extends TextView {
 	    }
 	    
 	    // Index 0 of the styleable holds the typeface asset path
-	    TypedArray typedArray = context.obtainStyledAttributes(attributeSet, a_2.a);
+	    TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TypefacedTextView);
 	    String typefaceAssetPath = typedArray.getString(0);
 	    typedArray.recycle();
 

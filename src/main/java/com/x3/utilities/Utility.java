@@ -1,0 +1,74 @@
+package com.x3.utilities;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.calretro.sdk.analytics.ShinyAnalytics;
+
+public class Utility {
+
+    /** Closes the ShinyStat session the screen opened. */
+    public static void ShinyStatOnStop(Context context) {
+        if (ShinyAnalytics.isSessionOpened()) {
+            ShinyAnalytics.stopSession();
+        }
+    }
+
+    /** A copy of the bitmap with rounded corners. */
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        float roundPx = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 8f;
+        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawRoundRect(new RectF(rect), roundPx, roundPx, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, rect, rect, paint);
+        return output;
+    }
+
+    /** A blurred copy of the bitmap: each pixel becomes the mean of the square of the given radius around it. */
+    public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius) {
+        Bitmap bitmap = sentBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if (radius < 1) {
+            return bitmap;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        pixels = boxBlur(pixels, w, h, radius, 1, w);
+        pixels = boxBlur(pixels, h, w, radius, w, 1);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+
+    /** One pass along lines of the given length: step between pixels of a line, stride between lines. */
+    private static int[] boxBlur(int[] in, int length, int lines, int radius, int step, int stride) {
+        int[] out = new int[in.length];
+        for (int line = 0; line < lines; line++) {
+            int start = line * stride;
+            for (int i = 0; i < length; i++) {
+                int a = 0, r = 0, g = 0, b = 0, n = 0;
+                for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++) {
+                    int p = in[start + k * step];
+                    a += p >>> 24;
+                    r += (p >> 16) & 0xff;
+                    g += (p >> 8) & 0xff;
+                    b += p & 0xff;
+                    n++;
+                }
+                out[start + i * step] = ((a / n) << 24) | ((r / n) << 16) | ((g / n) << 8) | (b / n);
+            }
+        }
+        return out;
+    }
+}
