@@ -25,3 +25,5 @@ assets=()
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F target/resources.ap_
+# the tree's own Manifest.java stands for the one aapt writes for the C2D_MESSAGE permission
+rm -f target/generated-sources/r/com/x3/angolotesti/Manifest.java

@@ -1,6 +1,7 @@
 package com.x3.utilities;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,13 +12,50 @@ import android.graphics.RectF;
 
 import com.calretro.sdk.analytics.ShinyAnalytics;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class Utility {
+
+    /** Sends the screen's page view to ShinyStat, setting it up and opening a session when needed. */
+    public static void ShinyStatOnStart(String page, String category, String key, Context context) {
+        if (!ShinyAnalytics.isInitialized()) {
+            ShinyAnalytics.setup(context);
+        }
+        if (!ShinyAnalytics.isSessionOpened()) {
+            ShinyAnalytics.startSession();
+        }
+        ShinyAnalytics.sendPage(page, category, key);
+    }
 
     /** Closes the ShinyStat session the screen opened. */
     public static void ShinyStatOnStop(Context context) {
         if (ShinyAnalytics.isSessionOpened()) {
             ShinyAnalytics.stopSession();
         }
+    }
+
+    public static String convertStreamToString(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int read; (read = stream.read(buffer)) != -1; ) {
+            out.write(buffer, 0, read);
+        }
+        stream.close();
+        return out.toString("UTF-8");
+    }
+
+    /** Puts the song first among the last listened ones (media store ids, comma separated, most recent first). */
+    public static void setArrayLastListening(int idSongDb, Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("player_preference", Context.MODE_PRIVATE);
+        StringBuilder ascoltate = new StringBuilder(Integer.toString(idSongDb));
+        for (String id : prefs.getString("last_listening", "").split(",")) {
+            if (!id.isEmpty() && !id.equals(Integer.toString(idSongDb))) {
+                ascoltate.append(',').append(id);
+            }
+        }
+        prefs.edit().putString("last_listening", ascoltate.toString()).apply();
     }
 
     /** A copy of the bitmap with rounded corners. */

@@ -5,12 +5,20 @@ import com.dornenex.library.LyricsConnection;
 import com.x3.angolotesti.entity.Album;
 import com.x3.angolotesti.entity.Artist;
 import com.x3.angolotesti.entity.Song;
+import com.x3.angolotesti.activity.LoginOpenActivity;
+import com.x3.angolotesti.activity.PlayerActivity;
 import com.x3.angolotesti.server.HandleXml;
+import com.x3.angolotesti.service.PlayerService2;
+import com.x3.angolotesti.service.PlayerService2Test;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,8 +68,11 @@ public class Start {
             case "tv":
                 tv();
                 break;
+            case "phone":
+                phone();
+                break;
             default:
-                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics, watch, tv");
+                throw new IllegalArgumentException("-Dapp=" + app + ": one of analytics, lyrics, watch, tv, phone");
         }
     }
 
@@ -129,6 +140,20 @@ public class Start {
             }
         }
         show("tv home", home, "target/tv-home.png");
+    }
+
+    /** The phone app: its login screen, then its player with a small music library. */
+    private void phone() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        show("phone login", Robolectric.buildActivity(LoginOpenActivity.class).setup().get(), "target/phone-login.png");
+
+        Robolectric.setupContentProvider(PlayerService2Test.MediaLibrary.class, MediaStore.AUTHORITY);
+        ((MainApplication) RuntimeEnvironment.getApplication()).loadLibrary();
+        // the system binds the player's screen to its service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService2.class),
+                Robolectric.buildService(PlayerService2.class).create().get().onBind(new Intent()));
+        show("phone player", Robolectric.buildActivity(PlayerActivity.class).setup().get(), "target/phone-player.png");
     }
 
     /** Prints the texts shown on the activity's screen and writes a PNG of it. */

@@ -11,14 +11,14 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
 
 import com.dornenex.library.LyricsConnection;
 import com.facebook.CallbackManager;
@@ -34,10 +34,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.material.snackbar.Snackbar;
 import com.x3.angolotesti.MainApplication;
 import com.x3.angolotesti.R;
+import com.x3.angolotesti.lyricsmaniatv.MainActivity;
+import com.x3.angolotesti.lyricsmaniatv.database.SongDatabase;
 import com.x3.angolotesti.server.HandleXml;
-import com.x3.angolotesti.sql.DatabaseAdapter;
 import com.x3.utilities.Utility;
 
 import java.util.ArrayList;
@@ -252,7 +254,7 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
                         }
                     });
 
-                    DatabaseAdapter adapter = new DatabaseAdapter(LoginOpenActivity.this);
+                    SongDatabase adapter = new SongDatabase(LoginOpenActivity.this);
                     adapter.open();
                     LyricsConnection.sincronizzaPreferiti(LoginOpenActivity.this, adapter.getIdTesti());
                     adapter.close();
@@ -279,7 +281,7 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
                     try {
                         String notificationListenerString = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
                         if (notificationListenerString.contains(getApplicationContext().getPackageName())) {
-                            Intent starter = new Intent(LoginOpenActivity.this, HomeActivity.class);
+                            Intent starter = new Intent(LoginOpenActivity.this, MainActivity.class);
                             starter.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(starter);
                             finish();
@@ -290,7 +292,7 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
                                 startActivity(i);
                                 finish();
                             } else {
-                                Intent starter = new Intent(LoginOpenActivity.this, HomeActivity.class);
+                                Intent starter = new Intent(LoginOpenActivity.this, MainActivity.class);
                                 starter.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(starter);
                                 finish();
@@ -298,14 +300,14 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
                         }
 
                     } catch (Exception ex) {
-                        Intent i = new Intent(LoginOpenActivity.this, HomeActivity.class);
+                        Intent i = new Intent(LoginOpenActivity.this, MainActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                         finish();
                         ex.printStackTrace();
                     }
                 } else {
-                    Intent i = new Intent(LoginOpenActivity.this, HomeActivity.class);
+                    Intent i = new Intent(LoginOpenActivity.this, MainActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     finish();

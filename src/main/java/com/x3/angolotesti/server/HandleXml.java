@@ -1,6 +1,10 @@
 package com.x3.angolotesti.server;
 
+import android.content.Context;
+
+import com.x3.angolotesti.MainApplication;
 import com.x3.angolotesti.entity.Song;
+import com.x3.angolotesti.lyricsmaniatv.entity.Utente;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -45,6 +49,23 @@ public class HandleXml {
             if (canzone.hasAttribute("artista")) song.artista.nome = canzone.getAttribute("artista");
         }
         return song;
+    }
+
+    /**
+     * Fills the application's user from the login answer; false when the server gave no user.
+     */
+    public static boolean parseUtente(InputStream stream, Context context) throws Exception {
+
+        NodeList utenti = parse(stream).getElementsByTagName("utente");
+        if (utenti.getLength() == 0) {
+            return false;
+        }
+        Element elemento = (Element) utenti.item(0);
+        Utente utente = ((MainApplication) context.getApplicationContext()).utente;
+        utente.id = Integer.parseInt(elemento.getAttribute("id"));
+        utente.displayName = elemento.getAttribute("nome");
+        utente.foto = "1".equals(elemento.getAttribute("foto"));
+        return utente.id > 0;
     }
 
     public static Element parse(InputStream stream) throws Exception {

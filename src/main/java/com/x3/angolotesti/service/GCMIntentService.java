@@ -12,23 +12,24 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.x3.angolotesti.R;
-import com.x3.angolotesti.TestoActivity;
-import com.x3.angolotesti.activity.AlbumActivity;
-import com.x3.angolotesti.activity.ArtistActivity;
-import com.x3.angolotesti.activity.HomeActivity;
 import com.x3.angolotesti.activity.ProfileActivity;
 import com.x3.angolotesti.entity.Album;
 import com.x3.angolotesti.entity.Artist;
 import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.floatinglyrics.Config;
+import com.x3.angolotesti.lyricsmaniatv.MainActivity;
+import com.x3.angolotesti.lyricsmaniatv.ui.AlbumActivity;
+import com.x3.angolotesti.lyricsmaniatv.ui.ArtistDeatilsActivity;
+import com.x3.angolotesti.lyricsmaniatv.ui.TestoActivity;
 import com.x3.utilities.Utility;
 
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public class GCMIntentService extends IntentService {
 	    	
 	    	if(bundle.getString("action").equals("0")){
 	    		//apri homeactivity
-	    		contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);	    		
+	    		contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);	    		
 	    	}else if(bundle.getString("action").equals("1")){
 	    		//apri testoactivity
 	    		Intent activityIntent = new Intent(this, TestoActivity.class);
@@ -100,11 +101,11 @@ public class GCMIntentService extends IntentService {
 				}
 	    	}else if(bundle.getString("action").equals("2")){
 	    		//apri artista
-	    		Intent activityIntent = new Intent(this, ArtistActivity.class);
+	    		Intent activityIntent = new Intent(this, ArtistDeatilsActivity.class);
 				Artist artista= new Artist();
 				artista.idArtista = bundle.getString("id");
 				activityIntent.putExtra("push", true);
-				activityIntent.putExtra("artista", artista);
+				activityIntent.putExtra("Movie", artista);
 				contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				try{
 					mTracker.send(new HitBuilders.EventBuilder()
@@ -147,7 +148,7 @@ public class GCMIntentService extends IntentService {
 				}
 	    	}else if(bundle.getString("action").equals("5")){
 	    		//apri community
-	    		Intent activityIntent = new Intent(this, HomeActivity.class);
+	    		Intent activityIntent = new Intent(this, MainActivity.class);
 				activityIntent.putExtra("community_push", true);
 				contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	}else if(bundle.getString("action").equals("prima") || bundle.getString("action").equals("settimanale")){
@@ -163,7 +164,7 @@ public class GCMIntentService extends IntentService {
 					
 				}
 	    	}else{
-				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 	    	}
 
 	        NotificationCompat.Builder mBuilder =

@@ -26,14 +26,15 @@ import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.graphics.Palette;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.palette.graphics.Palette;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
@@ -41,6 +42,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.dornenex.library.LyricsConnection;
 import com.x3.angolotesti.R;
 import com.x3.angolotesti.activity.PlayerActivity;
 import com.x3.angolotesti.entity.ObjectSingleton;
@@ -50,7 +52,6 @@ import com.x3.angolotesti.floatinglyrics.NotificationAction;
 import com.x3.angolotesti.media.ImageUtils;
 import com.x3.angolotesti.media.PaletteUtils;
 import com.x3.angolotesti.server.HandleXml;
-import com.x3.angolotesti.server.LyricsService;
 import com.x3.angolotesti.widget.MinimalPlayerWidget;
 import com.x3.angolotesti.widget.PlayerWidget;
 import com.x3.utilities.Utility;
@@ -784,7 +785,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
             if (isShuffle) {
                 // shuffle is on - play a random song
                 Random rand = new Random();
-                currentSongIndex = rand.nextInt(songsListingSD.size() - 1);
+                currentSongIndex = rand.nextInt(songsListingSD.size());
                 playSong(currentSongIndex, getApplicationContext());
             } else {
                 // check if next song is there or not
@@ -976,8 +977,8 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
             try {
                 song = HandleXml
                         .parseTesto(
-                                LyricsService.getInputStreamLyricsTitle(context, songsListingSD.get(currentSongIndex).titolo,
-                                        songsListingSD.get(currentSongIndex).artista.nome, 3, 0), songsListingSD.get(currentSongIndex), true);
+                                LyricsConnection.getInputStreamLyricsTitle(context, songsListingSD.get(currentSongIndex).titolo,
+                                        songsListingSD.get(currentSongIndex).artista.nome, 3), songsListingSD.get(currentSongIndex), true);
 
             } catch (Exception theException) {
 

@@ -7,12 +7,12 @@ import com.calretro.sdk.internal.data.DBHelper;
 import java.lang.reflect.Field;
 
 /** The SDK keeps its agents, database and client in statics that live for the JVM: each test starts without them. */
-final class SdkState {
+public final class SdkState {
 
     private SdkState() {
     }
 
-    static void reset() {
+    public static void reset() {
         forgetAgents();
         clear(DBHelper.class);
         clear(HttpClient.class);
@@ -20,7 +20,7 @@ final class SdkState {
     }
 
     /** As a new process would: the agents go, the database stays. */
-    static void forgetAgents() {
+    public static void forgetAgents() {
         clear(ShinyAnalytics.class);
         clear(ShinyMultiAnalytics.class);
     }
