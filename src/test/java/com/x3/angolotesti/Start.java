@@ -13,6 +13,7 @@ import com.x3.angolotesti.service.PlayerService2Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.graphics.Canvas;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.leanback.app.BrowseFragment;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -147,13 +151,26 @@ public class Start {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         show("phone login", Robolectric.buildActivity(LoginOpenActivity.class).setup().get(), "target/phone-login.png");
 
+        // the device: its media store and music files, storage permission granted as the system would
         Robolectric.setupContentProvider(PlayerService2Test.MediaLibrary.class, MediaStore.AUTHORITY);
-        ((MainApplication) RuntimeEnvironment.getApplication()).loadLibrary();
-        // the system binds the player's screen to its service
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/" + i + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the system binds the player's screen to its service, and starts that service with the screen's intent
+        PlayerService2 service = Robolectric.buildService(PlayerService2.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService2.class),
-                Robolectric.buildService(PlayerService2.class).create().get().onBind(new Intent()));
-        show("phone player", Robolectric.buildActivity(PlayerActivity.class).setup().get(), "target/phone-player.png");
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService2.class), service.onBind(new Intent()));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((ListView) player.findViewById(R.id.player_lista)).performItemClick(null, 0, 0);
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        Phone.idle();
+        player.findViewById(R.id.player_successivo).performClick();
+        Phone.idle();
+        show("phone player", player, "target/phone-player.png");
     }
 
     /** Prints the texts shown on the activity's screen and writes a PNG of it. */

@@ -1,5 +1,6 @@
 package com.x3.angolotesti.activity;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,13 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.x3.angolotesti.MainApplication;
 import com.x3.angolotesti.R;
 import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.service.PlayerService2;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 
 /**
  * The phone's player: the device's songs; a tap plays one through PlayerService2, which tells the current song.
+ * Its controls are the notification's: PlayerService2.switchButtonListener handles them.
  */
 public class PlayerActivity extends PrimateActivity {
 
@@ -31,6 +37,7 @@ public class PlayerActivity extends PrimateActivity {
 
     private ListView lista;
     private TextView corrente;
+    private ImageButton play;
     private Messenger service;
 
     private final Messenger messenger = new Messenger(new Handler() {
@@ -63,6 +70,15 @@ public class PlayerActivity extends PrimateActivity {
 
         corrente = (TextView) findViewById(R.id.player_corrente);
         lista = (ListView) findViewById(R.id.player_lista);
+        play = (ImageButton) findViewById(R.id.player_play);
+        if (PlayerService2.songsListingSD.isEmpty() && LoginOpenActivity.hasPermissions(this,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            try {
+                ((MainApplication) getApplicationContext()).loadLibrary();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
         ArrayList<String> canzoni = new ArrayList<String>();
         for (Song song : PlayerService2.songsListingSD) {
             canzoni.add(song.titolo + " - " + song.artista.nome);
@@ -76,12 +92,42 @@ public class PlayerActivity extends PrimateActivity {
                 startService(playerService);
             }
         });
-        mostra(PlayerService2.currentSongIndex);
+        controllo(R.id.player_precedente, "RW");
+        controllo(R.id.player_play, "PLAY");
+        controllo(R.id.player_successivo, "FW");
+
+        CheckBox casuale = (CheckBox) findViewById(R.id.player_casuale);
+        casuale.setChecked(PlayerService2.isShuffle);
+        casuale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                PlayerService2.isShuffle = checked;
+            }
+        });
+        CheckBox ripeti = (CheckBox) findViewById(R.id.player_ripeti);
+        ripeti.setChecked(PlayerService2.isRepeat);
+        ripeti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                PlayerService2.isRepeat = checked;
+            }
+        });
+    }
+
+    private void controllo(int id, final String action) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new PlayerService2.switchButtonListener().onReceive(getApplicationContext(), new Intent(action));
+                mostra(PlayerService2.currentSongIndex);
+            }
+        });
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        mostra(PlayerService2.currentSongIndex);
         bindService(playerService, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -110,6 +156,15 @@ public class PlayerActivity extends PrimateActivity {
     }
 
     private void mostra(int index) {
+        int icona = android.R.drawable.ic_media_play;
+        try {
+            if (PlayerService2.mp.isPlaying()) {
+                icona = android.R.drawable.ic_media_pause;
+            }
+        } catch (Exception e) {
+            // no player yet, or a released one
+        }
+        play.setImageResource(icona);
         if (index >= 0 && index < PlayerService2.songsListingSD.size()) {
             Song song = PlayerService2.songsListingSD.get(index);
             corrente.setText(song.titolo + " - " + song.artista.nome);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import com.x3.angolotesti.R;
 import com.x3.angolotesti.entity.Song;
 import com.x3.angolotesti.lyricsmaniatv.MainActivity;
 import com.x3.angolotesti.lyricsmaniatv.database.SongDatabase;
+import com.x3.angolotesti.service.PlayerService2;
+import com.x3.angolotesti.service.PlayerService2Test;
 import com.x3.angolotesti.service.TrackingService;
 
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -171,7 +175,9 @@ public class LoginOpenActivityTest {
     }
 
     @Test
-    public void storagePermissionIsAskedFirst() throws Exception {
+    public void storagePermissionIsAskedFirstAndTheLibraryReadOnceGranted() throws Exception {
+        Robolectric.setupContentProvider(PlayerService2Test.MediaLibrary.class, MediaStore.AUTHORITY);
+        PlayerService2.songsListingSD = new ArrayList<>();
         ActivityController<LoginOpenActivity> login = Robolectric.buildActivity(LoginOpenActivity.class).setup();
         login.get().findViewById(R.id.button1).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(login.get()).getLastRequestedPermission();
@@ -180,6 +186,7 @@ public class LoginOpenActivityTest {
 
         grantStorage();
         login.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        assertEquals(3, PlayerService2.songsListingSD.size());
         assertNotNull(waitFor(shadowOf(login.get())::getNextStartedActivityForResult));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -26,6 +27,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -293,10 +296,14 @@ public class PlayerService2Test {
     }
 
     @Test
-    public void playerScreenPlaysThePickedSongAndFollowsIt() {
+    public void playerScreenReadsTheLibraryPlaysThePickedSongAndHasThePlayersControls() {
+        PlayerService2.songsListingSD = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, PlayerService2.class), service.onBind(new Intent()));
-        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        PlayerActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.player_lista);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Summer Rain - Le Onde", list.getAdapter().getItem(1));
@@ -307,7 +314,34 @@ public class PlayerService2Test {
         assertEquals(1, started.getIntExtra("songIndex", -1));
         service.onStartCommand(started, 0, 2);
         idle();
-        assertEquals("Summer Rain - Le Onde", ((TextView) screen.findViewById(R.id.player_corrente)).getText().toString());
+        TextView shown = screen.findViewById(R.id.player_corrente);
+        assertEquals("Summer Rain - Le Onde", shown.getText().toString());
+
+        screen.findViewById(R.id.player_successivo).performClick();
+        assertEquals(DataSource.toDataSource("/sdcard/Music/2.mp3"), shadowOf(PlayerService2.mp).getDataSource());
+        assertEquals("Canzone sconosciuta - Nessuno", shown.getText().toString());
+        screen.findViewById(R.id.player_precedente).performClick();
+        assertEquals(1, PlayerService2.currentSongIndex);
+        assertEquals("Summer Rain - Le Onde", shown.getText().toString());
+
+        ImageButton play = screen.findViewById(R.id.player_play);
+        play.performClick();
+        assertFalse(PlayerService2.mp.isPlaying());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(PlayerService2.mp.isPlaying());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // the notification's next while the screen is away: back, it shows the song now playing
+        controller.pause().stop();
+        button("FW");
+        controller.restart();
+        assertEquals("Canzone sconosciuta - Nessuno", shown.getText().toString());
+
+        screen.findViewById(R.id.player_casuale).performClick();
+        screen.findViewById(R.id.player_ripeti).performClick();
+        assertTrue(PlayerService2.isShuffle);
+        assertTrue(PlayerService2.isRepeat);
     }
 
     @Test
