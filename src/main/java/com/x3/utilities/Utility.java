@@ -31,9 +31,8 @@ public class Utility {
 
     /** Closes the ShinyStat session the screen opened. */
     public static void ShinyStatOnStop(Context context) {
-        if (ShinyAnalytics.isSessionOpened()) {
-            ShinyAnalytics.stopSession();
-        }
+        // the SDK queues the stop behind a start still under way
+        ShinyAnalytics.stopSession();
     }
 
     public static String convertStreamToString(InputStream stream) throws IOException {

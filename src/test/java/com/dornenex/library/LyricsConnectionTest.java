@@ -235,9 +235,9 @@ public class LyricsConnectionTest {
         assertEquals("2", subscription.param("abbonamento"));
         assertEquals("1700000000000", subscription.param("timestamp"));
 
-        assertTrue(LyricsConnection.invioMusicID(context, "Notte chiara", "Davide Russo"));
+        assertTrue(LyricsConnection.invioMusicID(context, "Caffè alle sette", "Davide Russo"));
         Call musicId = server.await(c -> "musicid".equals(c.param("action")));
-        assertEquals("Notte chiara", musicId.param("titolo"));
+        assertEquals("Caffè alle sette", musicId.param("titolo"));
         assertEquals("Davide Russo", musicId.param("artista"));
         assertEquals("1", musicId.param("os"));
 

@@ -87,7 +87,8 @@ public class Start {
         ShinyAnalytics.sendPage("LoginOpenActivity", "Activity", "Login Screen");
         ShinyAnalytics.sendEvent("community_login", "login_start");
         ShinyAnalytics.stopSession();
-        server.await(c -> "005".equals(c.param("CODE")));
+        // the first start, the session's start, the page view, the event and the session's stop
+        server.await(c -> c.host.endsWith("analytics.example"), 5);
         System.out.println("The stand-in server received:");
         for (StandInServer.Call call : server.calls()) {
             System.out.println("  " + call);

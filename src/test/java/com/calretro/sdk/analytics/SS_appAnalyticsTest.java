@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import stub.StandInServer;
 import stub.StandInServer.Call;
@@ -52,8 +53,9 @@ public class SS_appAnalyticsTest {
         assertEquals("Catalogo", page.param("CAT"));
         assertEquals("AlbumActivity", page.param("PAG"));
         server.await(c -> "005".equals(c.param("CODE")));
-        assertEquals(1, server.calls().stream().filter(c -> "004".equals(c.param("CODE"))).count());
-        assertEquals("play", server.await(c -> "004".equals(c.param("CODE"))).param("EVENT"));
+        List<Call> events = server.await(c -> "004".equals(c.param("CODE")), 2);
+        assertEquals(1, events.size());
+        assertEquals("play", events.get(0).param("EVENT"));
         assertTrue(server.calls().stream().allMatch(c -> c.path.equals("/cgi-bin/custom.cgi")));
     }
 }

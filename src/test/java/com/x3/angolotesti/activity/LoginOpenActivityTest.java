@@ -208,6 +208,11 @@ public class LoginOpenActivityTest {
 
     @Test
     public void sessionAndLoginPageViewReachShinyStatAndGoogleAnalytics() throws Exception {
+        // a screen stopped at once, while its session is still being opened, closes it
+        Robolectric.buildActivity(LoginOpenActivity.class).create().start().stop();
+        assertNotNull(server.await(c -> "005".equals(c.param("CODE"))));
+        server.clear();
+
         Intent tracking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackingService.class.getName(), tracking.getComponent().getClassName());
         Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1);
