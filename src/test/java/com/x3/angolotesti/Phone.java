@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
 import com.x3.angolotesti.fragment.TestoExtFragment;
 import com.x3.angolotesti.fragment.TestoIntFragment;
 import com.x3.angolotesti.utils.Config;
@@ -24,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 /**
@@ -33,13 +39,46 @@ import java.util.function.Consumer;
  */
 final class Phone {
 
+    private static final HandlerThread LISTENER = new HandlerThread("wearable-listener");
+
+    static {
+        LISTENER.setDaemon(true);
+        LISTENER.start();
+    }
+
     private final ListenerService service = Robolectric.buildService(ListenerService.class).create().get();
 
     /** Delivers one data item at path, its DataMap filled by the caller. */
     void send(String path, Consumer<DataMap> fill) {
         PutDataMapRequest request = PutDataMapRequest.create(path);
         fill.accept(request.getDataMap());
-        final byte[] data = request.asPutDataRequest().getData();
+        PutDataRequest put = request.asPutDataRequest();
+        final byte[] data = put.getData();
+        // Play services keeps each asset and hands the watch a reference to it
+        final Map<String, DataItemAsset> assets = new HashMap<>();
+        for (final Map.Entry<String, Asset> asset : put.getAssets().entrySet()) {
+            assets.put(asset.getKey(), new DataItemAsset() {
+                @Override
+                public String getId() {
+                    return "phone-asset-" + asset.getKey();
+                }
+
+                @Override
+                public String getDataItemKey() {
+                    return asset.getKey();
+                }
+
+                @Override
+                public DataItemAsset freeze() {
+                    return this;
+                }
+
+                @Override
+                public boolean isDataValid() {
+                    return true;
+                }
+            });
+        }
         final DataItem item = new DataItem() {
             @Override
             public Uri getUri() {
@@ -58,7 +97,7 @@ final class Phone {
 
             @Override
             public Map<String, DataItemAsset> getAssets() {
-                return Collections.emptyMap();
+                return assets;
             }
 
             @Override
@@ -92,12 +131,25 @@ final class Phone {
                 return true;
             }
         };
-        service.onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
-            @Override
-            public Iterator<DataEvent> iterator() {
-                return Collections.singletonList(event).iterator();
+        // Play services calls the listener on its own thread
+        CountDownLatch delivered = new CountDownLatch(1);
+        new Handler(LISTENER.getLooper()).post(() -> {
+            try {
+                service.onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
+                    @Override
+                    public Iterator<DataEvent> iterator() {
+                        return Collections.singletonList(event).iterator();
+                    }
+                });
+            } finally {
+                delivered.countDown();
             }
         });
+        try {
+            delivered.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         idle();
     }
 

@@ -2,6 +2,7 @@ package com.x3.angolotesti;
 
 import com.calretro.sdk.analytics.ShinyAnalytics;
 import com.dornenex.library.LyricsConnection;
+import com.google.android.gms.wearable.Asset;
 import com.x3.angolotesti.entity.Album;
 import com.x3.angolotesti.entity.Artist;
 import com.x3.angolotesti.entity.Song;
@@ -18,6 +19,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -114,7 +117,12 @@ public class Start {
         RuntimeEnvironment.setQualifiers("w240dp-h240dp");
         show("watch home", Robolectric.buildActivity(MainActivity.class).setup().get(), "target/watch-home.png");
 
-        new Phone().send("/lyrics", ListenerServiceTest.lyrics(true, true, "yes", true));
+        // the cover goes as an asset too, as PlayerService2 sends it
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_album_cover)
+                .compress(Bitmap.CompressFormat.PNG, 100, cover);
+        new Phone().send("/lyrics", ListenerServiceTest.lyrics(true, true, "yes", true)
+                .andThen(map -> map.putAsset("profileImage", Asset.createFromBytes(cover.toByteArray()))));
         Intent opened = Phone.nextStartedActivity();
         Class<? extends Activity> screen = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
         Activity lyrics = Robolectric.buildActivity(screen, opened).setup().get();
