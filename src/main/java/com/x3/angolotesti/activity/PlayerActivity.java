@@ -96,22 +96,22 @@ public class PlayerActivity extends PrimateActivity {
         controllo(R.id.player_play, "PLAY");
         controllo(R.id.player_successivo, "FW");
 
+        CompoundButton.OnCheckedChangeListener modalita = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (button.getId() == R.id.player_casuale) {
+                    PlayerService2.isShuffle = checked;
+                } else {
+                    PlayerService2.isRepeat = checked;
+                }
+            }
+        };
         CheckBox casuale = (CheckBox) findViewById(R.id.player_casuale);
         casuale.setChecked(PlayerService2.isShuffle);
-        casuale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                PlayerService2.isShuffle = checked;
-            }
-        });
+        casuale.setOnCheckedChangeListener(modalita);
         CheckBox ripeti = (CheckBox) findViewById(R.id.player_ripeti);
         ripeti.setChecked(PlayerService2.isRepeat);
-        ripeti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                PlayerService2.isRepeat = checked;
-            }
-        });
+        ripeti.setOnCheckedChangeListener(modalita);
     }
 
     private void controllo(int id, final String action) {
