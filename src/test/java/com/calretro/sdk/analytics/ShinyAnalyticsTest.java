@@ -47,7 +47,7 @@ public class ShinyAnalyticsTest {
     }
 
     @Test
-    public void setupFromManifestFirstStartAndSession() {
+    public void setupFromManifestFirstStartAndSession() throws InterruptedException {
         assertTrue(ShinyAnalytics.isInitialized());
         ShinyAnalytics.startSession();
 
@@ -65,6 +65,11 @@ public class ShinyAnalyticsTest {
         assertNotNull(start.param("SESSION"));
         assertEquals("Android", start.param("OS"));
         assertEquals("2.2.7", start.param("VER"));
+        // the agent marks the session open once the 001 is handed to the client
+        long end = System.currentTimeMillis() + 10000;
+        while (!ShinyAnalytics.isSessionOpened() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(ShinyAnalytics.isSessionOpened());
 
         // a second setup keeps the agent; a second start on the open session is only logged
