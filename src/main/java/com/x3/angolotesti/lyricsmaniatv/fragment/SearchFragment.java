@@ -236,8 +236,6 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment
 
                             @Override
                             protected ListRow doInBackground(String... params) {
-                                rowsAdapter.clear();
-
                                 ArrayObjectAdapter songRowAdapter =
                                         new ArrayObjectAdapter(new CardPresenterHome());
                                 songQueue = songs;
