@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -210,7 +211,8 @@ public class LoginOpenActivityTest {
     public void sessionAndLoginPageViewReachShinyStatAndGoogleAnalytics() throws Exception {
         // a screen stopped at once, while its session is still being opened, closes it
         Robolectric.buildActivity(LoginOpenActivity.class).create().start().stop();
-        assertNotNull(server.await(c -> "005".equals(c.param("CODE"))));
+        // Volley sends in parallel: that session's 001 and 002 may come after its 005
+        assertEquals(3, server.await(c -> List.of("001", "002", "005").contains(c.param("CODE")), 3).size());
         server.clear();
 
         Intent tracking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
