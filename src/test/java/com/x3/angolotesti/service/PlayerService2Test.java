@@ -138,6 +138,11 @@ public class PlayerService2Test {
 
     @Before
     public void setUp() throws Exception {
+        // a lyrics task of the last test, still queued, would write its song into this test's list
+        if (PlayerService2.taskTesto != null) {
+            PlayerService2.taskTesto.get();
+            idle();
+        }
         StandInServer.start();
         Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
         for (int i = 0; i < 3; i++) {
