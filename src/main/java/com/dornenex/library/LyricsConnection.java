@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -29,7 +30,7 @@ public class LyricsConnection {
 	private final static String GET_RICERCA = "http://app.lyrics-backend.example/ricerca.php";
 	private final static String GET_ARTISTA = "http://app.lyrics-backend.example/artista_new.php";
 	private final static String GET_ALBUM = "http://app.lyrics-backend.example/album.php";
-	private final static String GET_COMMUNITY = "http://app.lyrics-backend.example/community.php";
+	private final static String GET_COMMUNITY = "https://app.lyrics-backend.example/community.php";
 	private final static String GET_TESTO = "http://app.lyrics-backend.example/testo.php";
 	private final static String LOG_URL = "http://app.lyrics-backend.example/log.php";
 	private final static String AD_URL = "http://app.lyrics-backend.example/ad.php";
@@ -47,15 +48,18 @@ public class LyricsConnection {
 		// Retry once if the server does not answer with 200
 		do {
 
+			// a connection that was not answered with 200 is let go before the retry
+			if (urlConnection != null) urlConnection.disconnect();
+
 			URL mServerUrl = new URL(mURL);
 			urlConnection = (HttpURLConnection) mServerUrl.openConnection();
 			urlConnection.setRequestProperty("User-Agent", "LyricsMania Android v2.2.7");
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setUseCaches(false);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(type.equals("POST"));
 
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(type.equals("POST"));
 
 			if (type.equals("POST")) {
 
@@ -250,7 +254,7 @@ public class LyricsConnection {
 	public static boolean sincronizzaPreferiti(Context c, String idTesto) throws Exception {
 
 		getDataFromServer(GET_COMMUNITY, "action=inseriscipreferito&id_utente=" + Integer.toString(c.getSharedPreferences("user_preference", Context.MODE_PRIVATE).getInt("id", 0))
-				+ "&id_testi=" + idTesto, "POST");
+				+ "&id_testi=" + idTesto, "POST").close();
 
 		return true;
 
@@ -258,8 +262,8 @@ public class LyricsConnection {
 	
 	public static InputStream loginAngolo(String token, String auth, int platform) throws Exception {
 		
-		return getDataFromServer(GET_COMMUNITY, "action=registrazione&token=" + token + "&auth=" + auth
-				+ "&platform=" + platform + "&os=1", "POST");
+		return getDataFromServer(GET_COMMUNITY, "action=registrazione&token=" + URLEncoder.encode(token, "UTF-8")
+				+ "&auth=" + URLEncoder.encode(String.valueOf(auth), "UTF-8") + "&platform=" + platform + "&os=1", "POST");
 		
 	}
 
@@ -282,7 +286,7 @@ public class LyricsConnection {
 
 		pars += "&id_utente=" + id + "&id_testo=" + idTesto;
 
-		getDataFromServer(GET_COMMUNITY, pars, "POST");
+		getDataFromServer(GET_COMMUNITY, pars, "POST").close();
 
 		return true;
 
@@ -295,7 +299,7 @@ public class LyricsConnection {
 		String pars = "action=abbonamento&id_utente=" + id + "&abbonamento=" + Integer.toString(abbonamento) +
 				"&timestamp=" + Long.toString(timestamp) + "&os=1";
 
-		getDataFromServer(GET_COMMUNITY, pars, "POST");
+		getDataFromServer(GET_COMMUNITY, pars, "POST").close();
 
 		return true;
 
@@ -307,9 +311,9 @@ public class LyricsConnection {
 		
 		String pars = "action=musicid&id_utente=" + id + 
 		"&udid=" + Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID) + "&titolo="
-		+ titolo + "&artista=" + artista + "&os=1";
+		+ URLEncoder.encode(titolo, "UTF-8") + "&artista=" + URLEncoder.encode(artista, "UTF-8") + "&os=1";
 		
-		getDataFromServer(GET_COMMUNITY, pars, "POST");
+		getDataFromServer(GET_COMMUNITY, pars, "POST").close();
 
 		return true;
 
@@ -355,7 +359,7 @@ public class LyricsConnection {
 
 		artistaReplace = artistaReplace.replace(" ", "-");
 
-		return "titolo=" + testoReplace + "&artista=" + artistaReplace;
+		return "titolo=" + Uri.encode(testoReplace) + "&artista=" + Uri.encode(artistaReplace);
 
 	}
 
@@ -510,7 +514,7 @@ public class LyricsConnection {
 		String postparams = "action=token-android&id_utente=" + idUtente + "&token=" + registrationId + 
 		"&id_dispositivo=" + idDispositivo + "&versione=" + versione + "&ln=" + Locale.getDefault().getLanguage();
 		
-		getDataFromServer(GET_COMMUNITY, postparams, "POST");
+		getDataFromServer(GET_COMMUNITY, postparams, "POST").close();
 		
 	}
 	
@@ -535,7 +539,7 @@ public class LyricsConnection {
 
 			try {
 
-				getDataFromServer(url, params, params == null ? "GET" : "POST");
+				getDataFromServer(url, params, params == null ? "GET" : "POST").close();
 
 			} catch(Exception e) {}
 
@@ -549,7 +553,8 @@ public class LyricsConnection {
     	
     		LogSender ls = new LogSender();
     	    ls.url = LOG_URL;
-    	    ls.params = "httpcode=" + codiceerrore + "&url=" + urlerrore + "&output=" + URLEncoder.encode(output, "UTF-8");
+    	    ls.params = "httpcode=" + codiceerrore + "&url=" + URLEncoder.encode(urlerrore, "UTF-8")
+    	    		+ "&output=" + URLEncoder.encode(String.valueOf(output), "UTF-8");
     		ls.start();	
     	
     	} catch(UnsupportedEncodingException e) {e.printStackTrace();}

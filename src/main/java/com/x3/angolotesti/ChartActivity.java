@@ -62,6 +62,10 @@ public class ChartActivity extends Activity implements WearableListView.ClickLis
             unregisterReceiver(movetotesto);
         } catch (Throwable t) {
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
     }
 
     @Override
@@ -71,6 +75,11 @@ public class ChartActivity extends Activity implements WearableListView.ClickLis
             if (linearProgress != null)
                 linearProgress.setVisibility(View.GONE);
         }catch(Exception e){e.printStackTrace();}
+        // registered again in onResume
+        try {
+            unregisterReceiver(movetotesto);
+        } catch (Throwable t) {
+        }
     }
 
     @Override
@@ -184,9 +193,10 @@ public class ChartActivity extends Activity implements WearableListView.ClickLis
                         public void onClick(View v) {
                             if(!Config.isItemClicked) {
                                 Config.isItemClicked = true;
-                                mGoogleApiClient = new GoogleApiClient.Builder(ChartActivity.this)
-                                        .addApi(Wearable.API)
-                                        .build();
+                                if (mGoogleApiClient == null)
+                                    mGoogleApiClient = new GoogleApiClient.Builder(ChartActivity.this)
+                                            .addApi(Wearable.API)
+                                            .build();
                                 mGoogleApiClient.connect();
                                 if (linearProgress != null)
                                     linearProgress.setVisibility(View.VISIBLE);

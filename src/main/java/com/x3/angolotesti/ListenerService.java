@@ -21,6 +21,7 @@ import com.x3.angolotesti.fragment.TestoExtFragment;
 import com.x3.angolotesti.fragment.TestoIntFragment;
 import com.x3.angolotesti.utils.Config;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +64,7 @@ public class ListenerService extends WearableListenerService {
 
         ConnectionResult result = mGoogleApiClient.blockingConnect(1000, TimeUnit.MILLISECONDS);
         if (!result.isSuccess()) {
+            mGoogleApiClient.disconnect();
             return null;
         }
         // convert asset into a file descriptor and block until it's ready
@@ -76,7 +78,15 @@ public class ListenerService extends WearableListenerService {
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -191,8 +191,9 @@ public class MainActivity extends Activity{
 					if(!Config.isPlayClicked){
 						Config.isPlayClicked = true;
 
-						mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-							.addApi(Wearable.API).build();
+						if(mGoogleApiClient==null)
+							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+								.addApi(Wearable.API).build();
 
 						mGoogleApiClient.connect();
 
@@ -218,8 +219,9 @@ public class MainActivity extends Activity{
 					if(!Config.isPlayClicked){
 						Config.isPlayClicked = true;
 
-						mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-							.addApi(Wearable.API).build();
+						if(mGoogleApiClient==null)
+							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+								.addApi(Wearable.API).build();
 
 						mGoogleApiClient.connect();
 
@@ -267,8 +269,9 @@ public class MainActivity extends Activity{
 							startActivity(i1);
 						}
 						else{
-							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-								.addApi(Wearable.API).build();
+							if(mGoogleApiClient==null)
+								mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+									.addApi(Wearable.API).build();
 
 							mGoogleApiClient.connect();
 
@@ -281,8 +284,9 @@ public class MainActivity extends Activity{
 						}
 					}
 					else{
-						mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-							.addApi(Wearable.API).build();
+						if(mGoogleApiClient==null)
+							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+								.addApi(Wearable.API).build();
 
 						mGoogleApiClient.connect();
 
@@ -309,8 +313,9 @@ public class MainActivity extends Activity{
 							startActivity(i1);
 						}
 						else{
-							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-								.addApi(Wearable.API).build();
+							if(mGoogleApiClient==null)
+								mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+									.addApi(Wearable.API).build();
 
 							mGoogleApiClient.connect();
 
@@ -323,8 +328,9 @@ public class MainActivity extends Activity{
 						}
 					}
 					else{
-						mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
-							.addApi(Wearable.API).build();
+						if(mGoogleApiClient==null)
+							mGoogleApiClient = new GoogleApiClient.Builder(MainActivity.this)
+								.addApi(Wearable.API).build();
 
 						mGoogleApiClient.connect();
 
@@ -388,6 +394,13 @@ public class MainActivity extends Activity{
 		try{
 			unregisterReceiver(changetitle);
 		}catch(Throwable th){}
+		if(mGoogleApiClient!=null){
+			mGoogleApiClient.disconnect();
+		}
+		// the static views stay with this screen: change_titlename() leaves them once it is gone
+		if(cntx==this){
+			cntx = null;
+		}
 	}
 
 	@Override
@@ -400,6 +413,13 @@ public class MainActivity extends Activity{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		// registered again in onResume
+		try{
+			unregisterReceiver(movetocharts);
+		}catch(Throwable th){}
+		try{
+			unregisterReceiver(changetitle);
+		}catch(Throwable th){}
 	}
 
     private final static int PERMISSIONS_REQUEST_CODE = 100;
@@ -444,8 +464,11 @@ public class MainActivity extends Activity{
 			textcirArtist.setText(Config.artist);
 			textsqrArtist.setText(Config.artist);
 
-			imagesqrArt.setImageBitmap(Config.bitmap);
-			imagecirArt.setImageBitmap(Config.bitmap);
+			// without artwork the logo set in onCreate stays
+			if(Config.bitmap!=null){
+				imagesqrArt.setImageBitmap(Config.bitmap);
+				imagecirArt.setImageBitmap(Config.bitmap);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

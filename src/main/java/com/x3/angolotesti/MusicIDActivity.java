@@ -63,4 +63,10 @@ public class MusicIDActivity extends Activity {
         super.onPause();
         unregisterReceiver(testoReceiver);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
 }

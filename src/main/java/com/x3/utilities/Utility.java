@@ -38,10 +38,13 @@ public class Utility {
     public static String convertStreamToString(InputStream stream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        for (int read; (read = stream.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
+        try {
+            for (int read; (read = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return out.toString("UTF-8");
     }
 

@@ -176,6 +176,11 @@ public class LyricsConnectionTest {
         assertEquals("4", last("/testo.php").param("s"));
         assertTrue(treno.testo.startsWith("Il treno per Bologna"));
 
+        // characters the tokens leave as they are travel whole too
+        LyricsConnection.getInputStreamLyricsTitle(context, "Tu & io = 100% #1", "Noi", 3).close();
+        assertEquals("Tu-&-io-=-100%-[canc]1", last("/testo.php").param("titolo"));
+        assertEquals("Noi", last("/testo.php").param("artista"));
+
         // a song the server lacks keeps its own title and has no lyrics
         Song unknown = new Song();
         unknown.titolo = "Sconosciuta";
@@ -190,6 +195,7 @@ public class LyricsConnectionTest {
     public void loginGivesEachTokenItsUser() throws Exception {
         String first = read(LyricsConnection.loginAngolo("token-a", "", 0));
         Call call = last("/community.php");
+        assertTrue(call.secure);
         assertEquals("POST", call.method);
         assertEquals("registrazione", call.param("action"));
         assertEquals("token-a", call.param("token"));
@@ -197,8 +203,9 @@ public class LyricsConnectionTest {
         assertEquals("0", call.param("platform"));
         assertEquals("1", call.param("os"));
 
-        String other = read(LyricsConnection.loginAngolo("token-b", "code-b", 1));
-        assertEquals("code-b", server.await(c -> "token-b".equals(c.param("token"))).param("auth"));
+        // tokens and codes travel whole, whatever their characters
+        String other = read(LyricsConnection.loginAngolo("token-b+/=&x", "code-b&c=1", 1));
+        assertEquals("code-b&c=1", server.await(c -> "token-b+/=&x".equals(c.param("token"))).param("auth"));
         assertEquals(first, read(LyricsConnection.loginAngolo("token-a", "", 0)));
         assertFalse(first.equals(other));
         assertTrue(first.contains("<utente id=\""));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,7 +105,10 @@ public class WatchHomeTest {
         Intent opened = Phone.nextStartedActivity();
         assertEquals(ChartActivity.class.getName(), opened.getComponent().getClassName());
 
-        ChartActivity charts = Robolectric.buildActivity(ChartActivity.class, opened).setup().get();
+        // the screen left and opened again still listens once, and only while it is shown
+        ActivityController<ChartActivity> chartsController = Robolectric.buildActivity(ChartActivity.class, opened).setup();
+        chartsController.pause().resume().pause().resume();
+        ChartActivity charts = chartsController.get();
         Phone.idle();
         RecyclerView list = charts.findViewById(R.id.wearable_list);
         assertEquals(2, list.getChildCount());
@@ -124,6 +128,10 @@ public class WatchHomeTest {
         });
         Intent lyrics = Phone.nextStartedActivity();
         assertEquals(ChartTestoActivity.class.getName(), lyrics.getComponent().getClassName());
+        assertNull(Phone.nextStartedActivity());
+        chartsController.pause();
+        new Phone().send("/testocharts", map -> map.putString("testo", "tardi"));
+        assertNull(Phone.nextStartedActivity());
         View testo = Robolectric.buildActivity(ChartTestoActivity.class, lyrics).setup().get().getWindow().getDecorView();
         assertEquals("Luce del mattino", text(testo, R.id.tv_title));
         assertEquals("Giulia Ferri", text(testo, R.id.tv_artist));
@@ -133,6 +141,18 @@ public class WatchHomeTest {
         controller.pause().resume();
         home.findViewById(R.id.linearChart_sqr).performClick();
         assertEquals(ChartActivity.class.getName(), Phone.nextStartedActivity().getComponent().getClassName());
+        // a home left and opened again opens the chart the phone sends once
+        new Phone().send("/topcharts", map -> map.putDataMapArrayList("charts", new ArrayList<>()));
+        assertEquals(ChartActivity.class.getName(), Phone.nextStartedActivity().getComponent().getClassName());
+        assertNull(Phone.nextStartedActivity());
+    }
+
+    @Test
+    public void aTitleWithoutArtworkKeepsTheLogo() {
+        Config.title = "Strade di sera";
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((ImageView) home.findViewById(R.id.imageArt_sqr)).getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(((ImageView) home.findViewById(R.id.imageArt_cir)).getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class SS_appAnalytics {
         LogManager.i(TAG, "Start SS_appAnalytics initialization - ShinySDK release " + Utils.getLibVersion(context));
 
         // default values
-        String url = "http://app.shinystat.com";
+        String url = "https://app.shinystat.com";
         String script = "cgi-bin/shinystatm.cgi";
 
         // parameters check
@@ -85,7 +85,7 @@ public class SS_appAnalytics {
         }
 
         if (debug) {
-            url = "http://app.debug.shinystat.com";
+            url = "https://app.debug.shinystat.com";
             script = "cgi-bin/appc.cgi";
         }
 
@@ -122,7 +122,7 @@ public class SS_appAnalytics {
         // default values
         String app = DEFAULT_APP;
         String user = DEFAULT_USERNAME;
-        String url = "http://app.shinystat.com";
+        String url = "https://app.shinystat.com";
         String script = "cgi-bin/shinystatm.cgi";
 
         if (debug == null) {
@@ -143,7 +143,7 @@ public class SS_appAnalytics {
         }
 
         if (debug) {
-            url = "http://app.debug.shinystat.com";
+            url = "https://app.debug.shinystat.com";
             script = "cgi-bin/appc.cgi";
         }
 

@@ -83,6 +83,7 @@ public class ShinyAnalytics {
     }
 
     public static void close() {
+        sInstance = null;
     }
 
     public static boolean isInitialized() {

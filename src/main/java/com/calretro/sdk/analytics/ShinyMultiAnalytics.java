@@ -466,10 +466,10 @@ public class ShinyMultiAnalytics {
     }
 
     /**
-     * Does nothing; the instance stays initialized.
+     * Releases the instance: a later setup(..) starts anew.
      */
     public static void close() {
-        // nothing to do
+        sInstance = null;
     }
 
     /**

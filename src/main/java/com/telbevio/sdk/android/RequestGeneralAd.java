@@ -130,7 +130,8 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 				
 				HttpEntity entity = responseFull.getEntity();
 
-				if (entity != null) {
+				// only a 200 answer carries the creative: an error page is no ad
+				if (entity != null && responseFull.getStatusLine().getStatusCode() == 200) {
 
 					response.setType(4); // MRAID
 					response.setSkipOverlay(1);

@@ -63,8 +63,9 @@ public class PlayerFragment extends Fragment {
         control.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
-                        .addApi(Wearable.API).build();
+                if (mGoogleApiClient == null)
+                    mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
+                            .addApi(Wearable.API).build();
                 mGoogleApiClient.connect();
 
                 PutDataMapRequest dataMapRequest = PutDataMapRequest.create(Config.isPlaying ? "/pauseplayer" : "/playplayer");
@@ -129,5 +130,9 @@ public class PlayerFragment extends Fragment {
             current = null;
         }
         view = null;
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
     }
 }

@@ -57,5 +57,11 @@ public class SS_appAnalyticsTest {
         assertEquals(1, events.size());
         assertEquals("play", events.get(0).param("EVENT"));
         assertTrue(server.calls().stream().allMatch(c -> c.path.equals("/cgi-bin/custom.cgi")));
+
+        // without a custom URL the SDK's own server is reached over https
+        new SS_appAnalytics(RuntimeEnvironment.getApplication(), "utente", "testi").start();
+        Call secure = server.await(c -> "001".equals(c.param("CODE")) && c.host.equals("app.shinystat.com"));
+        assertEquals("/cgi-bin/shinystatm.cgi", secure.path);
+        assertTrue(secure.secure);
     }
 }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.calretro.sdk.internal.analytics.task.FlushOfflineCallsState;
 import com.calretro.sdk.internal.data.helper.OfflineCallDataHelper;
+import com.calretro.sdk.internal.data.model.OfflineCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,7 @@ public class ShinyAnalyticsTest {
         Call first = code("000");
         assertEquals("app.analytics.example", first.host);
         assertEquals("/cgi-bin/analyticsm.cgi", first.path);
+        assertTrue(first.secure);
         assertEquals("angolotesti", first.param("USER"));
         assertEquals("angolotesti-android", first.param("APP"));
         assertEquals("1", first.param("NEW"));
@@ -186,6 +189,51 @@ public class ShinyAnalyticsTest {
     }
 
     @Test
+    public void aStoredCallIsKeptWhileTheCollectorCannotBeReached() throws Exception {
+        ShinyAnalytics.startSession();
+        code("001");
+        ArrayList<ShinyBeacon> beacons = new ArrayList<>();
+        beacons.add(new ShinyBeacon("uuid", "7", "9"));
+        Runnable[] stores = {() -> ShinyAnalytics.sendEvent("offline", "get"), () -> ShinyAnalytics.sendBeacons(beacons)};
+        String[] codes = {"004", "013"};
+        for (int i = 0; i < 2; i++) {
+            ShinyAnalytics.setOffline(true);
+            stores[i].run();
+            ShinyAnalytics.setOffline(false);
+            while (OfflineCallDataHelper.getCount() < 1) {
+                Thread.sleep(20);
+            }
+
+            // the next call starts the flush while nothing answers where the proxy points: the call stays, tried once
+            String port = System.getProperty("https.proxyPort");
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("https.proxyPort", Integer.toString(closed.getLocalPort()));
+            }
+            ShinyAnalytics.sendEvent("trigger", "flush");
+            List<OfflineCall> stored;
+            long end = System.currentTimeMillis() + 10000;
+            do {
+                Thread.sleep(20);
+                stored = OfflineCallDataHelper.getBunch("angolotesti", 0, 10);
+            } while (!stored.isEmpty() && stored.get(0).getAttempt() == 0 && System.currentTimeMillis() < end);
+            while (FlushOfflineCallsState.getInstance().mStoredFlushInProgress.get()) {
+                Thread.sleep(20);
+            }
+            System.setProperty("https.proxyPort", port);
+            assertEquals(1, stored.size());
+            assertEquals(1, stored.get(0).getAttempt());
+
+            // reachable again: the next call sends it
+            ShinyAnalytics.sendEvent("online", "again");
+            String code = codes[i];
+            assertNotNull(server.await(c -> code.equals(c.param("CODE")) && "1".equals(c.param("OFFLINE"))));
+            while (OfflineCallDataHelper.getCount() > 0 || FlushOfflineCallsState.getInstance().mStoredFlushInProgress.get()) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
     public void beaconRegionsAndRangedBeacons() throws Exception {
         ShinyAnalytics.startSession();
         String guid = code("000").param("GUID");
@@ -203,10 +251,13 @@ public class ShinyAnalyticsTest {
         assertEquals("uuid", enter.param("ID1"));
         assertEquals("7", enter.param("ID2"));
         assertEquals("9", enter.param("ID3"));
-        Call exit = server.await(c -> "012".equals(c.param("CODE")) && c.method.equals("GET"));
+        Call exit = code("012");
+        assertEquals("GET", exit.method);
         assertEquals("uuid", exit.param("ID1"));
 
-        Call ranged = server.await(c -> "012".equals(c.param("CODE")) && c.method.equals("POST"));
+        // ranged beacons have their own code
+        Call ranged = code("013");
+        assertEquals("POST", ranged.method);
         assertEquals("beacon.analytics.example", ranged.host);
         assertEquals(guid, ranged.param("GUID"));
         assertTrue(ranged.headers.get("content-type").startsWith("multipart/form-data;boundary="));

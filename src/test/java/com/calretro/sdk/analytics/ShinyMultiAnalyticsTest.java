@@ -3,6 +3,7 @@ package com.calretro.sdk.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -54,5 +55,15 @@ public class ShinyMultiAnalyticsTest {
         // one process holds either the multi-account agent or the single one
         ShinyAnalytics.setup(RuntimeEnvironment.getApplication());
         assertFalse(ShinyAnalytics.isInitialized());
+    }
+
+    @Test
+    public void aBeaconCallBeforeSetupLeavesTheSetupToTheApp() {
+        ShinyMultiAnalytics.enterBeaconRegion(RuntimeEnvironment.getApplication(), new ShinyBeaconRegion("uuid", "7", "9"));
+        assertFalse(ShinyMultiAnalytics.isInitialized());
+
+        ShinyMultiAnalytics.setup(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList("radio")));
+        ShinyMultiAnalytics.startSession("radio");
+        assertNotNull(server.await(c -> "001".equals(c.param("CODE")) && "angolotesti_x_radio-android".equals(c.param("APP"))));
     }
 }

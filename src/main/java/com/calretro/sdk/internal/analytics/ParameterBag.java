@@ -116,7 +116,7 @@ public class ParameterBag {
         }
 
         this.mServiceCode = "0";
-        this.mProtocol = Protocol.HTTP;
+        this.mProtocol = Protocol.HTTPS;
         this.mUsername = metaData.getString("SHINY_USERNAME");
         if (this.mUsername == null) {
             throw new ParameterException("Username not specified");

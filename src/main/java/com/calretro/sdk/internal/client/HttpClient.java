@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class HttpClient implements Client
 {
-    private static HttpClient sInstance = null;
+    private static volatile HttpClient sInstance = null;
 
     private RequestQueue mRequestQueue;
     private Context mContext;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class BeaconRangedCall extends PostCall {
 
-    private static final String COMMAND_CODE = "12";
+    private static final String COMMAND_CODE = "13";
 
     private BeaconRangedRequest mRequest;
 

@@ -93,7 +93,7 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
      */
     private void handleCall(OfflineCall call) throws IOException
     {
-        if (URLUtil.isHttpUrl(call.getUrl()))
+        if (URLUtil.isHttpUrl(call.getUrl()) || URLUtil.isHttpsUrl(call.getUrl()))
         {
             switch (call.getType())
             {
@@ -111,10 +111,6 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
                     LogManager.e(TAG, "Unknown call type");
                     break;
             }
-        }
-        else if (URLUtil.isHttpsUrl(call.getUrl()))
-        {
-            LogManager.e(TAG, "HTTPS not implemented yet");
         }
         else
         {
@@ -161,10 +157,16 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
         catch (ConnectException e)
         {
             LogManager.w(e,TAG, "Catch a connect exception: " + e.getMessage());
+            // the server can't be reached: the call stays stored and is tried again
+            throw e;
         }
         catch (ProtocolException e)
         {
             LogManager.w(e,TAG, "Catch a protocol exception: " + e.getMessage());
+        }
+        finally
+        {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -217,10 +219,16 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
         catch (ConnectException e)
         {
             LogManager.w(e, TAG, "Catch a connect exception: " + e.getMessage());
+            // the server can't be reached: the call stays stored and is tried again
+            throw e;
         }
         catch (ProtocolException e)
         {
             LogManager.w(e, TAG, "Catch a protocol exception: " + e.getMessage());
+        }
+        finally
+        {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
