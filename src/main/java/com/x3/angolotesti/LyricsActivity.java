@@ -428,11 +428,11 @@ public class LyricsActivity extends Activity {
                                         if (i < lyricsText.size()) {
 
                                             linea1_circle.setText(lyricsText.get(i));
+
+                                            linea1_square.setText(lyricsText.get(i));
                                         }
 
                                         linea2_circle.setText("");
-
-                                        linea1_square.setText(lyricsText.get(i));
 
                                         linea2_square.setText("");
                                     }
@@ -445,11 +445,11 @@ public class LyricsActivity extends Activity {
                                     if (i < lyricsText.size()) {
 
                                         linea1_circle.setText(lyricsText.get(i));
+
+                                        linea1_square.setText(lyricsText.get(i));
                                     }
 
-                                    linea1_square.setText(lyricsText.get(i));
-
-                                    if ((i + 1) < lyricsText.size() - 1) {
+                                    if ((i + 1) < lyricsText.size()) {
 
                                         linea2_circle.setText(lyricsText.get(i + 1));
 
@@ -459,7 +459,7 @@ public class LyricsActivity extends Activity {
 
                                         linea2_circle.setText("");
 
-                                        linea2_square.setText(lyricsText.get(i + 1));
+                                        linea2_square.setText("");
                                     }
 
                                     break;
@@ -481,6 +481,7 @@ public class LyricsActivity extends Activity {
 
                             }
 
+                            return;
                         }
 
                         progressBarHandler.postDelayed(this, 200);
@@ -526,6 +527,16 @@ public class LyricsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MyApplication.activityResumed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the timer and the update task are static: a newer screen may hold them already
+        if (linea3 == findViewById(R.id.tv_text3)) {
+            pause();
+            progressBarHandler.removeCallbacks(mUpdateTimeTask);
+        }
     }
 
 

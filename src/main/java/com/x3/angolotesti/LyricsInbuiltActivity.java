@@ -292,9 +292,9 @@ public class LyricsInbuiltActivity extends Activity {
 
                                             if (k < template.size()) {
                                                 linea1_circle.setText(template.get(k));
+                                                linea1_square.setText(template.get(k));
                                             }
                                             linea2_circle.setText("");
-                                            linea1_square.setText(template.get(k));
                                             linea2_square.setText("");
 
 
@@ -312,6 +312,7 @@ public class LyricsInbuiltActivity extends Activity {
                                                 progressBarHandler.removeCallbacks(mUpdateTimeTask);
 
                                             }
+                                            return;
 
                                         }
 
@@ -324,19 +325,18 @@ public class LyricsInbuiltActivity extends Activity {
 
                                         if (k < template.size()) {
                                             linea1_circle.setText(template.get(k));
+                                            linea1_square.setText(template.get(k));
                                         }
-                                        linea1_square.setText(template.get(k));
 
 
-                                        if (k + 1 < template.size() - 1) {
+                                        if (k + 1 < template.size()) {
                                             linea2_circle.setText(template.get(k + 1));
                                             linea2_square.setText(template.get(k + 1));
 
                                         } else {
                                             linea2_circle.setText("");
+                                            linea2_square.setText("");
                                         }
-
-                                        linea2_square.setText(template.get(k + 1));
 
 
 
@@ -353,6 +353,7 @@ public class LyricsInbuiltActivity extends Activity {
                                             progressBarHandler.removeCallbacks(mUpdateTimeTask);
 
                                         }
+                                        return;
 
                                     }
                                 }
@@ -369,7 +370,7 @@ public class LyricsInbuiltActivity extends Activity {
                                 progressBarHandler.removeCallbacks(mUpdateTimeTask);
 
                             }
-
+                            return;
                         }
 
                         progressBarHandler.postDelayed(this, 200);
@@ -426,5 +427,15 @@ public class LyricsInbuiltActivity extends Activity {
 
 
         MyApplication.activityResumed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the timer and the update task are static: a newer screen may hold them already
+        if (linea3 == findViewById(R.id.tv_text3)) {
+            pause();
+            progressBarHandler.removeCallbacks(mUpdateTimeTask);
+        }
     }
 }

@@ -24,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.LongConsumer;
+import java.util.function.LongSupplier;
 
 /** The lyrics and player items the phone sends to the watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +204,60 @@ public class ListenerServiceTest {
         assertTrue(broadcasts().contains("com.x3.angolotesti.lyricsACTION"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_testo), TestoIntFragment.linea3.getText().toString());
         assertEquals(View.VISIBLE, TestoIntFragment.scrollView.getVisibility());
+    }
+
+    @Test
+    public void aVisiblePageKeepsItsTimingsPastTheLyrics() {
+        Config.internal_player = true;
+        Config.pendingintent = "no";
+        Robolectric.buildActivity(MusicActivity.class).setup();
+        // seven time marks for four lines, 4.35 s into the song: the last line, then marks with no line left
+        phone.send("/lyrics", lyrics(true, true, "no", true).andThen(map -> {
+            map.putIntegerArrayList("data_time", new ArrayList<>(Arrays.asList(0, 1000, 2000, 3000, 4000, 5000, 6000)));
+            map.putLong("current_time", 3000);
+        }));
+        Phone.idleFor(300);
+        assertEquals(LYRICS.split("\n")[3], TestoIntFragment.linea1_square.getText().toString());
+        assertEquals("", TestoIntFragment.linea2_square.getText().toString());
+        Phone.idleFor(2000);
+        assertEquals(7, TestoIntFragment.tempi.size());
+
+        // the page told again of the same song keeps the song's timings
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.x3.angolotesti.testoACTION"));
+        Phone.idleFor(300);
+        assertEquals(7, Config.tempi_fragment.size());
+    }
+
+    @Test
+    public void closedLyricsScreensStopFollowingTheSong() {
+        phone.send("/lyrics", lyrics(false, true, "yes", true));
+        ActivityController<LyricsActivity> external = Robolectric.buildActivity(LyricsActivity.class, Phone.nextStartedActivity()).setup();
+        Phone.idleFor(300);
+        external.pause().stop().destroy();
+        assertStopped(() -> Config.currenttime, t -> Config.currenttime = t, LyricsActivity.linea1_square);
+
+        phone.send("/lyrics", lyrics(true, true, "yes", true));
+        ActivityController<LyricsInbuiltActivity> internal = Robolectric.buildActivity(LyricsInbuiltActivity.class, Phone.nextStartedActivity()).setup();
+        Phone.idleFor(300);
+        internal.pause().stop().destroy();
+        assertStopped(() -> Config.currenttimeinapp, t -> Config.currenttimeinapp = t, LyricsInbuiltActivity.linea1_square);
+
+        phone.send("/now_play", lyrics(false, true, "yes", true));
+        ActivityController<MusicActivity> page = Robolectric.buildActivity(MusicActivity.class, Phone.nextStartedActivity()).setup();
+        Phone.idleFor(300);
+        page.pause().stop().destroy();
+        assertStopped(() -> Config.currenttime, t -> Config.currenttime = t, TestoExtFragment.linea1_square);
+    }
+
+    /** Neither the timer moves the song's time nor the update task the line, once the screen is gone. */
+    private static void assertStopped(LongSupplier time, LongConsumer setTime, TextView line) {
+        long stopped = time.getAsLong();
+        String shown = line.getText().toString();
+        Phone.idleFor(1000);
+        assertEquals(stopped, time.getAsLong());
+        setTime.accept(0);
+        Phone.idleFor(500);
+        assertEquals(shown, line.getText().toString());
     }
 
     @Test

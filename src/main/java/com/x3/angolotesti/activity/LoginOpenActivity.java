@@ -256,9 +256,15 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
 
                     SongDatabase adapter = new SongDatabase(LoginOpenActivity.this);
                     adapter.open();
-                    LyricsConnection.sincronizzaPreferiti(LoginOpenActivity.this, adapter.getIdTesti());
-                    adapter.close();
-                } else return;
+                    try {
+                        LyricsConnection.sincronizzaPreferiti(LoginOpenActivity.this, adapter.getIdTesti());
+                    } catch (Exception ex) {
+                        // the login stands without the favourites
+                        ex.printStackTrace();
+                    } finally {
+                        adapter.close();
+                    }
+                } else throw new IllegalStateException("no user in the server's answer");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -421,8 +427,10 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
                                 new loginThread(token, code, 1).start();
                             }
 
-                        } else
+                        } else {
+                            if (progressDialog != null) progressDialog.dismiss();
                             Toast.makeText(LoginOpenActivity.this, R.string.login_fallito, Toast.LENGTH_SHORT).show();
+                        }
 
                     }
 
@@ -469,7 +477,7 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (grantResults[0] == 0) {
+        if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
             Log.v("ONReq1", "Permission: " + permissions[0]
                     + "was " + grantResults[0]);
             if (grantResults[1] == 0) {
@@ -511,8 +519,8 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
 
             }
         } else {
-            Log.v("ONReq2", "Permission: " + permissions[0]
-                    + "was " + grantResults[0]);
+            Log.v("ONReq2", "Permission: " + Arrays.toString(permissions)
+                    + "was " + Arrays.toString(grantResults));
             if (type.equals("A")) {
                 try {
                     if (progressDialog != null) progressDialog.dismiss();

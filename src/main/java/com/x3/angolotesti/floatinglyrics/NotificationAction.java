@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
@@ -19,7 +21,7 @@ public class NotificationAction extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context)
+            final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context)
                     .addApi(Wearable.API)
                     .build();
             mGoogleApiClient.connect();
@@ -39,7 +41,13 @@ public class NotificationAction extends BroadcastReceiver {
             dataMap.getDataMap().putBoolean("playing", Config.isPlaying);
             dataMap.getDataMap().putBoolean("internalplayer", Config.internal_player);
             PutDataRequest request = dataMap.asPutDataRequest();
-            Wearable.DataApi.putDataItem(mGoogleApiClient, request);
+            // the client is let go once the item is handed over
+            Wearable.DataApi.putDataItem(mGoogleApiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                @Override
+                public void onResult(DataApi.DataItemResult result) {
+                    mGoogleApiClient.disconnect();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -280,7 +280,8 @@ public class TestoExtFragment extends Fragment {
 
                     scrollView.setVisibility(View.GONE);
 
-                    if (tempi != null) {
+                    // the old timings go, unless they are the song's own (Config's list)
+                    if (tempi != null && tempi != Config.tempi_fragment) {
                         tempi.clear();
                     }
                     tempi = Config.tempi_fragment;
@@ -364,27 +365,25 @@ public class TestoExtFragment extends Fragment {
                                     if (currentPosition >= tempi.get(j)) {
                                         if (j < lyrics_line.size()) {
                                             linea1_circle.setText(lyrics_line.get(j));
+                                            linea1_square.setText(lyrics_line.get(j));
                                         }
                                         linea2_circle.setText("");
 
-                                        linea1_square.setText(lyrics_line.get(j));
                                         linea2_square.setText("");
                                         break;
                                     }
                                 } else if (currentPosition >= tempi.get(j) && currentPosition < tempi.get(j + 1)) {
                                     if (j < lyrics_line.size()) {
                                         linea1_circle.setText(lyrics_line.get(j));
+                                        linea1_square.setText(lyrics_line.get(j));
                                     }
 
-
-                                    linea1_square.setText(lyrics_line.get(j));
-
-                                    if (j + 1 < lyrics_line.size() - 1){
+                                    if (j + 1 < lyrics_line.size()){
                                         linea2_circle.setText(lyrics_line.get(j + 1));
                                         linea2_square.setText(lyrics_line.get(j + 1));
                                     }else{
                                         linea2_circle.setText("");
-                                        linea2_square.setText(lyrics_line.get(j + 1));
+                                        linea2_square.setText("");
                                     }
 
                                     break;
@@ -398,6 +397,7 @@ public class TestoExtFragment extends Fragment {
                             /*Stop the pending lyrics update*/
                             if (progressBarHandler != null)
                                 progressBarHandler.removeCallbacks(mUpdateTimeTask);
+                            return;
                         }
 
                         progressBarHandler.postDelayed(this, 200);
@@ -446,6 +446,11 @@ public class TestoExtFragment extends Fragment {
             getActivity().unregisterReceiver(nolyricsAction);
         } catch (Throwable t) {
         }
+        // the timer and the update task are static: a newer page may hold them already
+        if (linea3 == view.findViewById(R.id.tv_text3)) {
+            pause();
+            progressBarHandler.removeCallbacks(mUpdateTimeTask);
+        }
     }
 
     /**
@@ -456,6 +461,12 @@ public class TestoExtFragment extends Fragment {
         super.onPause();
         Log.e("OnPauseActivitytesto", ":>>>");
         MyApplication.fragactivityPaused();
+        // registered again in onResume
+        try {
+            getActivity().unregisterReceiver(testoAction);
+            getActivity().unregisterReceiver(nolyricsAction);
+        } catch (Throwable t) {
+        }
     }
 
     /**

@@ -174,7 +174,8 @@ public class TestoIntFragment extends Fragment {
 							}
 							scrollView.setVisibility(View.GONE);
 
-							if (tempi != null)
+							// the old timings go, unless they are the song's own (Config's list)
+							if (tempi != null && tempi != Config.tempi_fragment)
 								tempi.clear();
 
 							tempi = Config.tempi_fragment;
@@ -246,11 +247,12 @@ public class TestoIntFragment extends Fragment {
 							for (int i = 0; i < TestoIntFragment.tempi.size();	i++) {
 									if (i == TestoIntFragment.tempi.size() - 1) {
 										if (currenttimeinapp >= TestoIntFragment.tempi.get(i)) {
-											if (i < lyricsarrlist.size())
+											if (i < lyricsarrlist.size()) {
 												linea1_circle.setText(lyricsarrlist.get(i));
+												linea1_square.setText(lyricsarrlist.get(i));
+											}
 											linea2_circle.setText("");
 
-											linea1_square.setText(lyricsarrlist.get(i));
 											linea2_square.setText("");
 										}
 										break;
@@ -259,17 +261,17 @@ public class TestoIntFragment extends Fragment {
 									if (currenttimeinapp >= TestoIntFragment.tempi.get(i)
 											&& currenttimeinapp < TestoIntFragment.tempi
 													.get(i + 1)) {
-										if (i < lyricsarrlist.size())
+										if (i < lyricsarrlist.size()) {
 											linea1_circle.setText(lyricsarrlist.get(i));
-										linea1_square.setText(lyricsarrlist.get(i));
-										if (i + 1 < lyricsarrlist.size() - 1) {
+											linea1_square.setText(lyricsarrlist.get(i));
+										}
+										if (i + 1 < lyricsarrlist.size()) {
 											linea2_circle.setText(lyricsarrlist.get(i + 1));
 											linea2_square.setText(lyricsarrlist.get(i + 1));
 										} else {
 											linea2_circle.setText("");
+											linea2_square.setText("");
 										}
-
-										linea2_square.setText(lyricsarrlist.get(i + 1));
 										break;
 									}
 
@@ -280,6 +282,7 @@ public class TestoIntFragment extends Fragment {
 											tempi.clear();
 										if (progressBarHandler != null)
 											progressBarHandler.removeCallbacks(mUpdateTimeTask);
+										return;
 									}
 
 									progressBarHandler.postDelayed(this, 200);
@@ -428,6 +431,11 @@ public class TestoIntFragment extends Fragment {
 			getActivity().unregisterReceiver(nolyricsAction);
 		} catch (Throwable e1) {
 		}
+		// the timer and the update task are static: a newer page may hold them already
+		if (linea3 == view.findViewById(R.id.tv_text3)) {
+			pause();
+			progressBarHandler.removeCallbacks(mUpdateTimeTask);
+		}
 	}
 
 	@Override
@@ -435,6 +443,12 @@ public class TestoIntFragment extends Fragment {
 		super.onPause();
 		Log.e("OnPauseActivitytesto", ":>>>");
 		MyApplication.fragactivityPaused();
+		// registered again in onResume
+		try {
+			getActivity().unregisterReceiver(testoAction);
+			getActivity().unregisterReceiver(nolyricsAction);
+		} catch (Throwable e1) {
+		}
 	}
 
 	@Override

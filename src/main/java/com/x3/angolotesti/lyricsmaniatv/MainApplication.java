@@ -14,12 +14,15 @@ public class MainApplication extends Application {
 	private static Tracker secondaryTracker;
 	
 	public static Tracker getPrimaryTracker()
-	{ return secondaryTracker;	}
+	{ return primaryTracker;	}
 	
 	public static Tracker getSecondaryTracker()
-	{	return primaryTracker;	}
+	{	return secondaryTracker;	}
 
 	private static Context appContext;
+
+	// the preferences hold their listeners weakly: this one lives as long as the application
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
 
 	@Override
 	public void onCreate() {
@@ -39,7 +42,7 @@ public class MainApplication extends Application {
 
         // Pass the tracking preference on to analytics whenever it changes.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
             {

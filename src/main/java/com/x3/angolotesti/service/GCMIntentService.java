@@ -65,9 +65,10 @@ public class GCMIntentService extends IntentService {
                     sendNotification(extras);
                 }
             }
+        } catch (Exception e) {
+        } finally {
             // Release the wake lock provided by the WakefulBroadcastReceiver.
             GcmBroadcastReceiver.completeWakefulIntent(intent);
-        } catch (Exception e) {
         }
     }
 
@@ -177,8 +178,8 @@ public class GCMIntentService extends IntentService {
 	    	.setDefaults(Notification.DEFAULT_ALL)
 	    	.setAutoCancel(true);
 
-    	try{
-    		Bitmap image = BitmapFactory.decodeStream((InputStream)new URL(bundle.getString("immagine")).getContent());
+    	try(InputStream immagine = (InputStream)new URL(bundle.getString("immagine")).getContent()){
+    		Bitmap image = BitmapFactory.decodeStream(immagine);
     		mBuilder.setLargeIcon(Utility.getRoundedCornerBitmap(image));
     	}catch(Throwable e){}
     	

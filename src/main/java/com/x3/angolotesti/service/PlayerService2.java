@@ -187,6 +187,9 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                 case 2:
                     id1 = R.id.third;
                     break;
+                case 3:
+                    id1 = R.id.fourth;
+                    break;
                 default:
                     id1 = -1;
             }
@@ -249,6 +252,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             large_bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             Config.byteArray = stream.toByteArray();
+                            parcelFileDescriptor.close();
                         } else {
                             contentView.setImageViewResource(R.id.imageView1, R.drawable.disco_logo);
                             bitmap = BitmapFactory.decodeResource(appContext.getResources(),
@@ -314,6 +318,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                     try {
                         if (parcelFileDescriptor != null) {
                             contentViewBig.setImageViewBitmap(R.id.imageView1, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
+                            parcelFileDescriptor.close();
                         } else {
                             contentViewBig.setImageViewResource(R.id.imageView1, R.drawable.disco_logo);
                         }
@@ -495,6 +500,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 large_bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                 Config.byteArray = stream.toByteArray();
+                                parcelFileDescriptor.close();
                             } else {
                                 contentView.setImageViewResource(R.id.imageView1, R.drawable.disco_logo_mini);
                                 bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),
@@ -560,6 +566,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                             if (parcelFileDescriptor != null) {
                                 contentViewBig.setImageViewBitmap(R.id.imageView1, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
 
+                                parcelFileDescriptor.close();
                             } else {
                                 contentViewBig.setImageViewResource(R.id.imageView1, R.drawable.disco_logo);
                             }
@@ -608,6 +615,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                         Bitmap bt = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
                         views.setImageViewBitmap(R.id.iv_cover, Utility.fastblur(this, bt, 15));
                         views.setImageViewBitmap(R.id.iv_album, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
+                        parcelFileDescriptor.close();
                     }
                 } catch (Throwable tt) {
 
@@ -630,6 +638,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                     ParcelFileDescriptor parcelFileDescriptor = getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(songsListingSD.get(currentSongIndex).coverUrl), "r");
                     if (parcelFileDescriptor != null) {
                         views2.setImageViewBitmap(R.id.iv_cover, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
+                        parcelFileDescriptor.close();
                     }
                 } catch (Throwable tt) {
 
@@ -681,24 +690,32 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
         builder.setPriority(NotificationManager.IMPORTANCE_MAX);
 
+        // the buttons go to switchButtonListener, as those of the older notification
+        PendingIntent rewind = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, switchButtonListener.class).setAction("RW"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent playPause = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, switchButtonListener.class).setAction("PLAY"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent forward = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, switchButtonListener.class).setAction("FW"), PendingIntent.FLAG_UPDATE_CURRENT);
+
         actions.add(
                 new NotificationCompat.Action.Builder(
-                        android.R.drawable.ic_media_previous, "prev", pendingIntent
+                        android.R.drawable.ic_media_previous, "prev", rewind
                 ).build());
 
         actions.add(
                 new NotificationCompat.Action.Builder(
-                        android.R.drawable.ic_media_pause, "pause", pendingIntent
+                        android.R.drawable.ic_media_pause, "pause", playPause
                 ).build());
 
         actions.add(
                 new NotificationCompat.Action.Builder(
-                        android.R.drawable.ic_media_play, "play", pendingIntent
+                        android.R.drawable.ic_media_play, "play", playPause
                 ).build());
 
         actions.add(
                 new NotificationCompat.Action.Builder(
-                        android.R.drawable.ic_media_next, "next", pendingIntent
+                        android.R.drawable.ic_media_next, "next", forward
                 ).build());
 
         if (smallIcon == null) {
@@ -728,6 +745,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         large_bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         Config.byteArray = stream.toByteArray();
+                        parcelFileDescriptor.close();
                     } else {
                         bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),
                                 R.drawable.disco_logo_mini);
@@ -769,7 +787,8 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
         }
 
 
-        notificationManager.notify(948, builder.build());
+        // the id the cancels use
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
 
     }
 
@@ -799,7 +818,6 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                     // check if repeat is on or not
                     playSong(0, getApplicationContext());
                     currentSongIndex = 0;
-                    return;
                 } else {
                     return;
                 }
@@ -975,10 +993,12 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
             Song song = null;
             try {
+                // the song asked for gets the answer, even when another one starts during the fetch
+                int index = currentSongIndex;
                 song = HandleXml
                         .parseTesto(
-                                LyricsConnection.getInputStreamLyricsTitle(context, songsListingSD.get(currentSongIndex).titolo,
-                                        songsListingSD.get(currentSongIndex).artista.nome, 3), songsListingSD.get(currentSongIndex), true);
+                                LyricsConnection.getInputStreamLyricsTitle(context, songsListingSD.get(index).titolo,
+                                        songsListingSD.get(index).artista.nome, 3), songsListingSD.get(index), true);
 
             } catch (Exception theException) {
 
@@ -1035,6 +1055,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                     large_bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                     Config.byteArray = stream.toByteArray();
+                                    parcelFileDescriptor.close();
                                 }
                             } catch (Throwable t) {
 
@@ -1134,6 +1155,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                                     large_bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                                     Config.byteArray = stream.toByteArray();
+                                                    parcelFileDescriptor.close();
                                                 }
                                             } catch (OutOfMemoryError e) {
                                                 e.printStackTrace();
@@ -1182,8 +1204,9 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                         PutDataMapRequest dataMap = PutDataMapRequest.create("/lyrics");
                         dataMap.getDataMap().putLong(TIMESTAMP, System.currentTimeMillis());
                         dataMap.getDataMap().putString(LYRICS_OBJECT, song.testo);
-                        dataMap.getDataMap().putString("title", Config.current_title);
-                        dataMap.getDataMap().putString("artist", Config.current_artist);
+                        // this song's own: Config's are set by the thread above, maybe not yet
+                        dataMap.getDataMap().putString("title", song.titolo);
+                        dataMap.getDataMap().putString("artist", song.artista.nome);
                         dataMap.getDataMap().putString("pendingintent", "no");
                         dataMap.getDataMap().putIntegerArrayList("data_time", song.tempi);
                         dataMap.getDataMap().putLong("duration", mp.getDuration());
@@ -1219,6 +1242,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                             Bitmap bt = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
                             views.setImageViewBitmap(R.id.iv_cover, Utility.fastblur(context, bt, 15));
                             views.setImageViewBitmap(R.id.iv_album, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
+                            parcelFileDescriptor.close();
                         }
                     } catch (Throwable tt) {
 
@@ -1241,6 +1265,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(songsListingSD.get(currentSongIndex).coverUrl), "r");
                         if (parcelFileDescriptor != null) {
                             views2.setImageViewBitmap(R.id.iv_cover, BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor()));
+                            parcelFileDescriptor.close();
                         }
                     } catch (Throwable tt) {
 
@@ -1256,7 +1281,9 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
             }
             try {
-                bitmap.recycle();
+                // with lyrics, the watch's notification thread above may still draw it
+                if (song == null || song.testo == null)
+                    bitmap.recycle();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -185,6 +185,13 @@ public class LoginOpenActivityTest {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[1]);
 
+        // a request cancelled (no results) or storage half granted goes on to the login, without the library
+        login.get().onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertNotNull(waitFor(shadowOf(login.get())::getNextStartedActivityForResult));
+        login.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        assertNotNull(waitFor(shadowOf(login.get())::getNextStartedActivityForResult));
+        assertEquals(0, PlayerService2.songsListingSD.size());
+
         grantStorage();
         login.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         assertEquals(3, PlayerService2.songsListingSD.size());

@@ -1,6 +1,7 @@
 package com.x3.angolotesti.lyricsmaniatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,13 +92,22 @@ public class TvScreensTest {
         clicks.onItemClicked(card(activity), artists.get(1), null, null);
         assertEquals("Marco Bellini", ((Artist) nextStarted().getSerializableExtra("Movie")).nome);
 
-        // a search without hits adds no row
+        // cards of the last search still open their screens once a new search has replaced the rows
+        search.onQueryTextSubmit("giulia");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Tv.waitFor(() -> rows.size() == 2 && Tv.header(rows, 0).endsWith("giulia") && Tv.header(rows, 1).endsWith("giulia"));
+        clicks.onItemClicked(card(activity), songs.get(1), null, null);
+        assertEquals(TestoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        clicks.onItemClicked(card(activity), artists.get(1), null, null);
+        assertEquals("Marco Bellini", ((Artist) nextStarted().getSerializableExtra("Movie")).nome);
+
+        // a search without hits leaves no row of the last one
         StandInServer.start().clear();
         search.onQueryTextSubmit("zzz");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(StandInServer.start().await(c -> "zzz".equals(c.param("keyword"))) != null);
-        Tv.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, rows.size());
+        Tv.waitFor(() -> rows.size() == 0);
+        assertEquals(0, rows.size());
     }
 
     @Test
@@ -162,6 +172,7 @@ public class TvScreensTest {
         assertEquals("Finestre", more.getStringExtra("title"));
 
         Tracker primary = MainApplication.getPrimaryTracker();
+        assertEquals("UA-XXXXXXX-1", primary.hits.get(primary.hits.size() - 1).get("&tid"));
         assertEquals("Artist", primary.hits.get(primary.hits.size() - 1).get("&cd"));
         assertEquals("screenview", primary.hits.get(primary.hits.size() - 1).get("&t"));
     }
@@ -187,5 +198,43 @@ public class TvScreensTest {
         assertEquals("107", ((Song) lyrics.getSerializableExtra("song")).idSong);
         assertEquals(2, lyrics.getIntExtra("indexQueue", -1));
         assertEquals(3, ((ArrayList<?>) lyrics.getSerializableExtra("queue")).size());
+
+        // the server can't be reached: the loading dialog goes and the error shows
+        String port = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        try {
+            Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("album", album)).setup();
+            Tv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void theTrackingChoiceHoldsAfterACollection() throws Exception {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        prefs.edit().putBoolean("trackingPreference", true).commit();
+        try {
+            Tracker primary = MainApplication.getPrimaryTracker();
+            int hits = primary.hits.size();
+            Artist luca = new Artist();
+            luca.idArtista = "1";
+            luca.nome = "Luca Marino";
+            Robolectric.buildActivity(ArtistDeatilsActivity.class, new Intent().putExtra("Movie", luca)).setup();
+            assertEquals(hits, primary.hits.size());
+        } finally {
+            prefs.edit().putBoolean("trackingPreference", false).commit();
+        }
     }
 }

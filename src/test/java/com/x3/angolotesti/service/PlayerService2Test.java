@@ -221,6 +221,9 @@ public class PlayerService2Test {
         PlayerService2.isRepeat = true;
         service.onCompletion(PlayerService2.mp);
         assertEquals(0, PlayerService2.currentSongIndex);
+        // the first song again: the screen is told
+        idle();
+        assertEquals(Integer.valueOf(0), told.get(told.size() - 1));
 
         PlayerService2.isShuffle = true;
         Set<Integer> reached = new HashSet<>();
@@ -254,6 +257,30 @@ public class PlayerService2Test {
         button("CLOSE");
         assertNull(notification());
         assertFalse(PlayerService2.mp.isPlaying());
+    }
+
+    @Test
+    public void theButtonsOfTheNotificationInTheBackgroundDriveThePlayer() throws Exception {
+        play(0);
+        new Messenger(service.onBind(new Intent())).send(Message.obtain(null, 2050));
+        idle();
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PlayerService2.NOTIFICATION_ID);
+        Notification.Action[] actions = shown.actions;
+        assertEquals(4, actions.length);
+
+        actions[3].actionIntent.send();
+        idle();
+        assertEquals(1, PlayerService2.currentSongIndex);
+        actions[1].actionIntent.send();
+        idle();
+        assertFalse(PlayerService2.mp.isPlaying());
+        actions[2].actionIntent.send();
+        idle();
+        assertTrue(PlayerService2.mp.isPlaying());
+        actions[0].actionIntent.send();
+        idle();
+        assertEquals(0, PlayerService2.currentSongIndex);
     }
 
     @Test

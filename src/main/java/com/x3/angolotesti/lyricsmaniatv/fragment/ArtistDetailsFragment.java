@@ -324,11 +324,11 @@ public class ArtistDetailsFragment extends DetailsFragment {
 				if (getActivity() == null)
 					return;
 
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				if (result == null) {
 					ErrorDialogs.show(getActivity());
 				} else {
-					if (progressDialog != null)
-						progressDialog.dismiss();
 					bindRows(result);
 					setupDetailsPresenter();
 				}

@@ -704,6 +704,9 @@ public class MainFragment extends BrowseFragment {
         protected void onPostExecute(ArrayList<Song> result) {
 
             try {
+                    if(progressDialog != null)
+                        progressDialog.dismiss();
+
                     if(isCancelled()) {
                         // cancelled from outside
                         return;
@@ -713,9 +716,6 @@ public class MainFragment extends BrowseFragment {
                         ErrorDialogs.show(getActivity());
                         return;
                     }
-
-                    if(progressDialog != null)
-                        progressDialog.dismiss();
 
                     songs = result;
 

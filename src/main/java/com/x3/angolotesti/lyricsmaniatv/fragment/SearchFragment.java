@@ -197,6 +197,9 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment
 
             } catch (Exception exception) {
                 exception.printStackTrace();
+                // no answer: onPostExecute tells the user
+                songs = null;
+                artists = null;
             }
 
             return null;
@@ -216,6 +219,8 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment
                 }
 
                 try {
+                    // the rows of the last query go, even when this one finds nothing
+                    rowsAdapter.clear();
 
                     if (songs.size() > 0) {
 
@@ -416,7 +421,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment
 
                 int i;
                 int mIndexOfChoice = 0;
-                for (i = 0; i <= songQueue.size(); i++) {
+                for (i = 0; i < songQueue.size(); i++) {
                     if (song.titolo.equals(songQueue.get(i).titolo)) {
                         mIndexOfChoice = i;
                         break;
@@ -444,7 +449,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment
 
                 int i;
                 int mIndexOfChoice = 0;
-                for (i = 0; i <= artistQueue.size(); i++) {
+                for (i = 0; i < artistQueue.size(); i++) {
                     if (artist.nome.equals(artistQueue.get(i).nome)) {
                         mIndexOfChoice = i;
                         break;

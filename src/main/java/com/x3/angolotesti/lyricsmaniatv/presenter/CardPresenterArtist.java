@@ -68,6 +68,9 @@ public class CardPresenterArtist extends Presenter {
                 else if (album.nomeArtista != null) {
                     albumholder.mCardView.setContentText(album.nomeArtista);
                 }
+                else {
+                    albumholder.mCardView.setContentText("");
+                }
 
                 albumholder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
 
@@ -106,6 +109,7 @@ public class CardPresenterArtist extends Presenter {
                 artistholder.setArtist(artist);
 
                 artistholder.mCardView.setTitleText(artist.nome);
+                artistholder.mCardView.setContentText("");
                 artistholder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
 
                 artistholder.updateCardViewImage(artist.photoUrl);

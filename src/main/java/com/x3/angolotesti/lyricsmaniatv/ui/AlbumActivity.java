@@ -213,6 +213,9 @@ public class AlbumActivity extends Activity {
                 if (AlbumActivity.this == null)
                     return;
 
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+
                 if (result == null) {
                     ErrorDialogs.show(AlbumActivity.this);
                     return;
@@ -222,9 +225,6 @@ public class AlbumActivity extends Activity {
                     ErrorDialogs.show(AlbumActivity.this);
                     return;
                 }
-
-                if (progressDialog != null)
-                    progressDialog.dismiss();
 
                 if (songAdapter == null)
                     songAdapter = new SongRankAdapter(AlbumActivity.this,
