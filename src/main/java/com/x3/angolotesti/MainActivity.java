@@ -388,12 +388,7 @@ public class MainActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		try{
-			unregisterReceiver(movetocharts);
-		}catch(Throwable th){}
-		try{
-			unregisterReceiver(changetitle);
-		}catch(Throwable th){}
+		unregisterReceivers();
 		if(mGoogleApiClient!=null){
 			mGoogleApiClient.disconnect();
 		}
@@ -414,6 +409,10 @@ public class MainActivity extends Activity{
 			e.printStackTrace();
 		}
 		// registered again in onResume
+		unregisterReceivers();
+	}
+
+	private void unregisterReceivers() {
 		try{
 			unregisterReceiver(movetocharts);
 		}catch(Throwable th){}

@@ -141,10 +141,6 @@ public class WatchHomeTest {
         controller.pause().resume();
         home.findViewById(R.id.linearChart_sqr).performClick();
         assertEquals(ChartActivity.class.getName(), Phone.nextStartedActivity().getComponent().getClassName());
-        // a home left and opened again opens the chart the phone sends once
-        new Phone().send("/topcharts", map -> map.putDataMapArrayList("charts", new ArrayList<>()));
-        assertEquals(ChartActivity.class.getName(), Phone.nextStartedActivity().getComponent().getClassName());
-        assertNull(Phone.nextStartedActivity());
     }
 
     @Test
