@@ -59,8 +59,6 @@ public class LyricsConnection {
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoOutput(type.equals("POST"));
 
-			urlConnection.setDoOutput(type.equals("POST"));
-
 			if (type.equals("POST")) {
 
 				urlConnection.setRequestMethod("POST");
@@ -477,13 +475,13 @@ public class LyricsConnection {
 
 					try {
 
-						String[] tempClass = LyricsConnection
+						String[] parts = LyricsConnection
 								.getStringFromInputStream(LyricsConnection.getDataFromServer(data,
 										null, "GET")).split("//spazio//");
 						
-						if(tempClass.length > 1) {
+						if(parts.length > 1) {
 							
-							error = tempClass;
+							error = parts;
 							
 						}
 						

@@ -166,8 +166,8 @@ public class SS_appAnalytics {
     //</editor-fold>
 
     //<editor-fold desc="SEND">
-    public void sendAdvClick(String params, String values) {
-        AdvClickRequest request = new AdvClickRequest(values, params);
+    public void sendAdvClick(String clickId, String campaign) {
+        AdvClickRequest request = new AdvClickRequest(campaign, clickId);
         mAgent.sendAdvClick(request);
     }
 
@@ -183,8 +183,8 @@ public class SS_appAnalytics {
         }
     }
 
-    public void sendAdvImpression(String params, String values) {
-        AdvImpressionRequest request = new AdvImpressionRequest(values, params);
+    public void sendAdvImpression(String impressionId, String campaign) {
+        AdvImpressionRequest request = new AdvImpressionRequest(campaign, impressionId);
         mAgent.sendAdvImpression(request);
     }
 

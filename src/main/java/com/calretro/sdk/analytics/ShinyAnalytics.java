@@ -114,16 +114,16 @@ public class ShinyAnalytics {
     //</editor-fold>
 
     //<editor-fold desc="SEND">
-    public static void sendAdvClick(String params, String values) {
+    public static void sendAdvClick(String clickId, String campaign) {
         if (assertInitialized()) {
-            AdvClickRequest request = new AdvClickRequest(values, params);
+            AdvClickRequest request = new AdvClickRequest(campaign, clickId);
             sInstance.mAgent.sendAdvClick(request);
         }
     }
 
-    public static void sendAdvImpression(String params, String values) {
+    public static void sendAdvImpression(String impressionId, String campaign) {
         if (assertInitialized()) {
-            AdvImpressionRequest request = new AdvImpressionRequest(values, params);
+            AdvImpressionRequest request = new AdvImpressionRequest(campaign, impressionId);
             sInstance.mAgent.sendAdvImpression(request);
         }
     }

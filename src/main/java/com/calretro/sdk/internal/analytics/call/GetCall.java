@@ -16,6 +16,7 @@ import com.calretro.sdk.internal.exception.ShinyException;
 import com.calretro.sdk.internal.exception.client.EndpointNotInitializedException;
 import com.calretro.sdk.internal.exception.client.UnknownProtocolException;
 import com.calretro.sdk.internal.logging.LogManager;
+import com.calretro.sdk.internal.utils.Const;
 import com.calretro.sdk.internal.utils.Utils;
 
 public abstract class GetCall extends Call {
@@ -84,8 +85,7 @@ public abstract class GetCall extends Call {
         OfflineCall offlineCall = new OfflineCall();
         offlineCall.setApp(mAgentContext.getParameterBag().getApp());
         offlineCall.setTimestamp(Utils.getTimestamp());
-        // type 0: GET
-        offlineCall.setType(0);
+        offlineCall.setType(Const.CALL_TYPE_GET);
         offlineCall.setUrl(url);
         offlineCall.setBody(null);
         OfflineCallDataHelper.insert(offlineCall);

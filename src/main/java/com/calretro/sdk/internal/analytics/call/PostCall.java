@@ -18,6 +18,7 @@ import com.calretro.sdk.internal.exception.ShinyException;
 import com.calretro.sdk.internal.exception.client.EndpointNotInitializedException;
 import com.calretro.sdk.internal.exception.client.UnknownProtocolException;
 import com.calretro.sdk.internal.logging.LogManager;
+import com.calretro.sdk.internal.utils.Const;
 import com.calretro.sdk.internal.utils.Utils;
 
 import org.json.JSONException;
@@ -107,8 +108,7 @@ public abstract class PostCall extends Call {
         OfflineCall offlineCall = new OfflineCall();
         offlineCall.setApp(mAgentContext.getParameterBag().getApp());
         offlineCall.setTimestamp(Utils.getTimestamp());
-        // type 1: POST
-        offlineCall.setType(1);
+        offlineCall.setType(Const.CALL_TYPE_POST);
         offlineCall.setUrl(url);
         offlineCall.setBody(mBody.toString());
         OfflineCallDataHelper.insert(offlineCall);

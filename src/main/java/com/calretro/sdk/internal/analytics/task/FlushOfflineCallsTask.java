@@ -7,6 +7,7 @@ import com.calretro.sdk.internal.analytics.AgentContext;
 import com.calretro.sdk.internal.data.helper.OfflineCallDataHelper;
 import com.calretro.sdk.internal.data.model.OfflineCall;
 import com.calretro.sdk.internal.logging.LogManager;
+import com.calretro.sdk.internal.utils.Const;
 import com.calretro.sdk.internal.utils.Utils;
 
 import java.io.DataOutputStream;
@@ -97,13 +98,11 @@ public class FlushOfflineCallsTask extends AsyncTask<Void, Void, Void>
         {
             switch (call.getType())
             {
-                // GET request
-                case 0:
+                case Const.CALL_TYPE_GET:
                     sendGetHttpRequest(call);
                     break;
 
-                // POST request
-                case 1:
+                case Const.CALL_TYPE_POST:
                     sendPostHttpRequest(call);
                     break;
 
