@@ -175,14 +175,12 @@ public class ListenerService extends WearableListenerService {
                                             duration = dataMap.getLong(INTENT_DURATION);
                                             Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                             Config.mobileinapp_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                            boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                            Config.isSynched = synchro;
+                                            Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                             Config.title = dataMap.getString("title");
                                             Config.artist = dataMap.getString("artist");
                                             Config.command_fragment = dataMap.getString(INTENT_COMMAND);
                                             Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
-                                            byte[] byteArray = dataMap.getByteArray(INTENT_BITMAP);
-                                            Config.byte_fragment = byteArray;
+                                            Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
                                             try {
                                                 Config.bitmap = loadBitmapFromAsset(dataMap.getAsset("profileImage"));
                                             } catch (Exception e) {
@@ -214,14 +212,12 @@ public class ListenerService extends WearableListenerService {
                                                 duration = dataMap.getLong(INTENT_DURATION);
                                                 Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                                 Config.mobileinapp_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                                boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                                Config.isSynched = synchro;
+                                                Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                                 Config.title = dataMap.getString("title");
                                                 Config.artist = dataMap.getString("artist");
                                                 Config.command_fragment = dataMap.getString(INTENT_COMMAND);
                                                 Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
-                                                byte[] byteArray = dataMap.getByteArray(INTENT_BITMAP);
-                                                Config.byte_fragment = byteArray;
+                                                Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
                                                 Config.isPlaying = dataMap.getBoolean("playing");
                                                 try {
                                                     Config.bitmap = loadBitmapFromAsset(dataMap.getAsset("profileImage"));
@@ -312,14 +308,12 @@ public class ListenerService extends WearableListenerService {
                                             Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                             Config.wear_time = dataMap.getLong(INTENT_WEAR_TIME);
                                             Config.mobile_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                            boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                            Config.isSynched = synchro;
+                                            Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                             Config.title = dataMap.getString("title");
                                             Config.artist = dataMap.getString("artist");
                                             Config.command_fragment = dataMap.getString(INTENT_COMMAND);
                                             Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
-                                            byte[] byteArray = dataMap.getByteArray(INTENT_BITMAP);
-                                            Config.byte_fragment = byteArray;
+                                            Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
                                             try {
                                                 Config.bitmap = loadBitmapFromAsset(dataMap.getAsset("profileImage"));
                                             } catch (Exception e) {
@@ -351,14 +345,12 @@ public class ListenerService extends WearableListenerService {
                                                 Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                                 Config.wear_time = dataMap.getLong(INTENT_WEAR_TIME);
                                                 Config.mobile_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                                boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                                Config.isSynched = synchro;
+                                                Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                                 Config.title = dataMap.getString("title");
                                                 Config.artist = dataMap.getString("artist");
                                                 Config.command_fragment = dataMap.getString(INTENT_COMMAND);
                                                 Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
-                                                byte[] byteArray = dataMap.getByteArray(INTENT_BITMAP);
-                                                Config.byte_fragment = byteArray;
+                                                Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
                                                 Config.isPlaying = dataMap.getBoolean("playing");
                                                 try {
                                                     Config.bitmap = loadBitmapFromAsset(dataMap.getAsset("profileImage"));
@@ -492,9 +484,9 @@ public class ListenerService extends WearableListenerService {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(item);
                         DataMap dataMap = dataMapItem.getDataMap();
                         Config.isPlaying = dataMap.getBoolean("playing");
-                        boolean playexternal = dataMap.getBoolean("internalplayer");
-                        Config.internal_player = playexternal;
-                        if (playexternal) {
+                        boolean playinternal = dataMap.getBoolean("internalplayer");
+                        Config.internal_player = playinternal;
+                        if (playinternal) {
                             LyricsInbuiltActivity.pause();
                             TestoIntFragment.pause();
                         } else {
@@ -513,8 +505,8 @@ public class ListenerService extends WearableListenerService {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(item);
                         DataMap dataMap = dataMapItem.getDataMap();
                         Config.isPlaying = dataMap.getBoolean("playing");
-                        boolean playexternal = dataMap.getBoolean("internalplayer");
-                        Config.internal_player = playexternal;
+                        boolean playinternal = dataMap.getBoolean("internalplayer");
+                        Config.internal_player = playinternal;
                         if (MyApplication.isplayerActivityVisible()) {
                             intentPlayerAction = new Intent(Config.playerAction);
                             sendBroadcast(intentPlayerAction);
@@ -597,8 +589,7 @@ public class ListenerService extends WearableListenerService {
                                         Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                         Config.wear_time = dataMap.getLong(INTENT_WEAR_TIME);
                                         Config.mobile_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                        boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                        Config.isSynched = synchro;
+                                        Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                         Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
                                         Config.lyrics_fragment = songLyrics;
                                         Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
@@ -630,8 +621,7 @@ public class ListenerService extends WearableListenerService {
                                             Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                             Config.wear_time = dataMap.getLong(INTENT_WEAR_TIME);
                                             Config.mobile_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                            boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                            Config.isSynched = synchro;
+                                            Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                             Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
                                             Config.lyrics_fragment = songLyrics;
                                             Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);
@@ -704,8 +694,7 @@ public class ListenerService extends WearableListenerService {
                                         duration = dataMap.getLong(INTENT_DURATION);
                                         Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                         Config.mobileinapp_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                        boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                        Config.isSynched = synchro;
+                                        Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                         Config.tempi_fragment = dataMap.getIntegerArrayList(INTENT_DATA_TIME);
                                         if (dataMap.getString("title") != null && !dataMap.getString("title").equals("")) {
                                             Config.title = dataMap.getString("title");
@@ -714,7 +703,7 @@ public class ListenerService extends WearableListenerService {
                                             Config.artist = dataMap.getString("artist");
                                         }
                                         Config.lyrics_fragment = songLyrics;
-                                        Config.byte_fragment = dataMap.getByteArray("bitmap");try {
+                                        Config.byte_fragment = dataMap.getByteArray(INTENT_BITMAP);try {
                                             Config.bitmap = loadBitmapFromAsset(dataMap.getAsset("profileImage"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -737,8 +726,7 @@ public class ListenerService extends WearableListenerService {
                                             duration = dataMap.getLong(INTENT_DURATION);
                                             Config.duration_fragment = dataMap.getLong(INTENT_DURATION);
                                             Config.mobileinapp_currenttime = dataMap.getLong(INTENT_CURRENT_TIME);
-                                            boolean synchro = dataMap.getBoolean(INTENT_SYNCH);
-                                            Config.isSynched = synchro;
+                                            Config.isSynched = dataMap.getBoolean(INTENT_SYNCH);
                                             if (dataMap.getString("title") != null && !dataMap.getString("title").equals("")) {
                                                 Config.title = dataMap.getString("title");
                                             }

@@ -83,7 +83,7 @@ public class LyricsActivity extends Activity {
 
         title = (TypefacedTextView) findViewById(R.id.tv_artist);
 
-        if (Build.VERSION.SDK_INT >= 14) {// >= API 14
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             scrollView.setVerticalFadingEdgeEnabled(true);
 
             scrollView.setFadingEdgeLength(100);
@@ -97,7 +97,7 @@ public class LyricsActivity extends Activity {
             public void shapeDetected(ShapeWear.ScreenShape shape) {
                 if (ShapeWear.getShape().toString().equals("MOTO_ROUND") | ShapeWear.getShape().toString().equals("ROUND")) {
 
-                    if (Build.VERSION.SDK_INT >= 14) {// >= API 14
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         scrollView.setVerticalFadingEdgeEnabled(true);
 
                         scrollView.setFadingEdgeLength(100);
@@ -135,7 +135,7 @@ public class LyricsActivity extends Activity {
 
                     rl_header.setPadding(0, 0, 0, 0);
 
-                    if (Build.VERSION.SDK_INT >= 14) {// >= API 14
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         scrollView.setVerticalFadingEdgeEnabled(true);
 
                         scrollView.setFadingEdgeLength(80);
@@ -560,22 +560,22 @@ public class LyricsActivity extends Activity {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
             // Current playback position is the reference length minus the time left
             if (Config.pendingintent.equals("yes")) {
 
-                Config.currenttime = (Config.wear_time - l);
+                Config.currenttime = (Config.wear_time - millisUntilFinished);
 
             } else if (Config.pendingintent.equals("no")) {
 
                 if (command.equals("com.android.music.playstatechanged") || command.equals("com.spotify.music.playbackstatechanged") || command.equals("com.rdio.android.playstatechanged")) {
 
-                    Config.currenttime = (duration - l);
+                    Config.currenttime = (duration - millisUntilFinished);
 
                 } else {
 
-                    Config.currenttime = (Config.wear_time - l);
+                    Config.currenttime = (Config.wear_time - millisUntilFinished);
 
                 }
 

@@ -261,15 +261,15 @@ public class LyricsInbuiltActivity extends Activity {
                         String[] arr = lyrics.split("\n");
 
 
-                        ArrayList<String> template = new ArrayList<>();
-                        template.remove(arr);
-                        template.clear();
-                        template.add("...");
+                        ArrayList<String> lyricsText = new ArrayList<>();
+                        lyricsText.remove(arr);
+                        lyricsText.clear();
+                        lyricsText.add("...");
                         for (int i = 0; i < arr.length; i++) {
 
                             arr[i] = arr[i].trim();
                             if ((!arr[i].equals("")) && (arr[i].length() > 1)) {
-                                template.add(arr[i]);
+                                lyricsText.add(arr[i]);
 
                             }
 
@@ -290,9 +290,9 @@ public class LyricsInbuiltActivity extends Activity {
 
                                         try {
 
-                                            if (k < template.size()) {
-                                                linea1_circle.setText(template.get(k));
-                                                linea1_square.setText(template.get(k));
+                                            if (k < lyricsText.size()) {
+                                                linea1_circle.setText(lyricsText.get(k));
+                                                linea1_square.setText(lyricsText.get(k));
                                             }
                                             linea2_circle.setText("");
                                             linea2_square.setText("");
@@ -323,15 +323,15 @@ public class LyricsInbuiltActivity extends Activity {
                                 } else if (currenttime >= tempi.get(k) && currenttime < tempi.get(k + 1)) {
                                     try {
 
-                                        if (k < template.size()) {
-                                            linea1_circle.setText(template.get(k));
-                                            linea1_square.setText(template.get(k));
+                                        if (k < lyricsText.size()) {
+                                            linea1_circle.setText(lyricsText.get(k));
+                                            linea1_square.setText(lyricsText.get(k));
                                         }
 
 
-                                        if (k + 1 < template.size()) {
-                                            linea2_circle.setText(template.get(k + 1));
-                                            linea2_square.setText(template.get(k + 1));
+                                        if (k + 1 < lyricsText.size()) {
+                                            linea2_circle.setText(lyricsText.get(k + 1));
+                                            linea2_square.setText(lyricsText.get(k + 1));
 
                                         } else {
                                             linea2_circle.setText("");

@@ -87,9 +87,9 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-		if (mWifi != null && mWifi.isConnected()) {
+		if (activeNetwork != null && activeNetwork.isConnected()) {
 
 			try{
 				setContentView(R.layout.activity_main);
@@ -349,7 +349,7 @@ public class MainActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent i1;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO);
                     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_CODE);
@@ -369,7 +369,7 @@ public class MainActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent i1;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO);
                     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_CODE);

@@ -67,7 +67,7 @@ public class TestoIntFragment extends Fragment {
 			public void run() {
 
 				if (!Config.isSquare) {
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						scrollView.setVerticalFadingEdgeEnabled(true);
 						scrollView.setFadingEdgeLength(100);
 					}
@@ -95,7 +95,7 @@ public class TestoIntFragment extends Fragment {
 
 					rl_header.setPadding(0, 0, 0, 0);
 					scrollView.fullScroll(ScrollView.FOCUS_UP);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						scrollView.setVerticalFadingEdgeEnabled(true);
 						scrollView.setFadingEdgeLength(80);
 					}
@@ -345,7 +345,7 @@ public class TestoIntFragment extends Fragment {
 					public void run() {
 
 						if (!Config.isSquare) {
-							if (android.os.Build.VERSION.SDK_INT >= 14) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								scrollView.setVerticalFadingEdgeEnabled(true);
 								scrollView.setFadingEdgeLength(100);
 							}
@@ -373,7 +373,7 @@ public class TestoIntFragment extends Fragment {
 							artist.setText(Config.artist);
 							rl_header.setPadding(0, 0, 0, 0);
 							scrollView.fullScroll(ScrollView.FOCUS_UP);
-							if (android.os.Build.VERSION.SDK_INT >= 14) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								scrollView.setVerticalFadingEdgeEnabled(true);
 								scrollView.setFadingEdgeLength(80);
 							}

@@ -22,7 +22,7 @@ public class ShapeWear {
     private static OnShapeChangeListener onShapeChangeListener;
 
     public static void initShapeWear(Activity activity) {
-        final boolean round = Build.VERSION.SDK_INT >= 23 && activity.getResources().getConfiguration().isScreenRound();
+        final boolean round = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getResources().getConfiguration().isScreenRound();
         setShape(round ? ScreenShape.ROUND : ScreenShape.RECTANGLE);
 
         View decorView = activity.getWindow().getDecorView();
