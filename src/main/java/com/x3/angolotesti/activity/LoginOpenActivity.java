@@ -372,7 +372,7 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
 
             if (requestCode == RC_SIGN_IN) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                if (this != null) handleSignInResult(result);
+                handleSignInResult(result);
                 return;
             }
         } catch (Exception ex) {
@@ -477,10 +477,10 @@ public class LoginOpenActivity extends PrimateActivity implements GoogleApiClien
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             Log.v("ONReq1", "Permission: " + permissions[0]
                     + "was " + grantResults[0]);
-            if (grantResults[1] == 0) {
+            if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 //resume tasks needing this permission
                 Log.v("ONReq3", "Permission: " + permissions[1]
                         + "was " + grantResults[1]);

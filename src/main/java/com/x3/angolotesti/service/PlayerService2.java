@@ -137,14 +137,14 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
         return Asset.createFromBytes(byteStream.toByteArray());
     }
 
-    private RemoteViews getContentView(boolean small, int id) {
+    private RemoteViews getContentView(boolean small, int songIndex) {
         RemoteViews view = new RemoteViews(getPackageName(),
                 small ? R.layout.layout_notification_collapsed : R.layout.layout_notification_expanded);
 
         view.setTextViewText(R.id.appName, getString(R.string.app_name) +
                 " \u2022 " + (isPlaying ? "Playing" : "Paused"));
-        view.setTextViewText(R.id.title, songsListingSD.get(id).titolo);
-        view.setTextViewText(R.id.subtitle, songsListingSD.get(id).artista.nome);
+        view.setTextViewText(R.id.title, songsListingSD.get(songIndex).titolo);
+        view.setTextViewText(R.id.subtitle, songsListingSD.get(songIndex).artista.nome);
 
         view.setViewVisibility(R.id.largeIcon, prefs.getBoolean("showAlbumArt", true)
                 ? View.VISIBLE : View.GONE);
@@ -158,9 +158,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
         view.setInt(R.id.foregroundImage, "setColorFilter", swatch.getRgb());
         view.setInt(R.id.arrow, "setColorFilter", textColor);
 
-        Bitmap small1 = smallIcon;
-        small1 = ImageUtils.setBitmapColor(small1, textColor);
-        view.setImageViewBitmap(R.id.smallIcon, small1);
+        view.setImageViewBitmap(R.id.smallIcon, ImageUtils.setBitmapColor(smallIcon, textColor));
         view.setTextColor(R.id.appName, textColor);
         view.setTextColor(R.id.title, textColor);
         view.setTextColor(R.id.subtitle, textColor);
@@ -175,55 +173,55 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                 && actionIcons.size() == actions.size();
 
         for (int i = 0; i < 4; i++) {
-            int id1;
+            int buttonId;
             switch (i) {
                 case 0:
-                    id1 = R.id.first;
+                    buttonId = R.id.first;
                     break;
                 case 1:
-                    id1 = R.id.second;
+                    buttonId = R.id.second;
                     break;
 
                 case 2:
-                    id1 = R.id.third;
+                    buttonId = R.id.third;
                     break;
                 case 3:
-                    id1 = R.id.fourth;
+                    buttonId = R.id.fourth;
                     break;
                 default:
-                    id1 = -1;
+                    buttonId = -1;
             }
 
             if (i >= actions.size()) {
-                view.setViewVisibility(id1, View.GONE);
+                view.setViewVisibility(buttonId, View.GONE);
                 continue;
             }
 
             NotificationCompat.Action notificationAction = actions.get(i);
-            view.setViewVisibility(id1, View.VISIBLE);
+            view.setViewVisibility(buttonId, View.VISIBLE);
 
             Bitmap icon = ImageUtils.setBitmapColor(
                     largeIcons ? actionIcons.get(i)
                             : ImageUtils.getVectorBitmap(this, notificationAction.getIcon()),
                     textColor);
-            view.setImageViewBitmap(id1, icon);
+            view.setImageViewBitmap(buttonId, icon);
 
-            view.setInt(id1, "setBackgroundResource", background);
-            view.setOnClickPendingIntent(id1, notificationAction.getActionIntent());
+            view.setInt(buttonId, "setBackgroundResource", background);
+            view.setOnClickPendingIntent(buttonId, notificationAction.getActionIntent());
         }
 
         return view;
     }
 
-    public static void initNotification(int currentSongIndex1, Boolean playing, Context appContext) {
+    public static void initNotification(int songIndex, Boolean playing, Context appContext) {
         try {
             Log.e("initNotification","=2" );
             android.app.NotificationManager notificationManager = (android.app.NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
             CharSequence contentText;
-            if (songsListingSD.get(currentSongIndex1).artista.nome != null)
-                contentText = songsListingSD.get(currentSongIndex1).titolo + " - " + songsListingSD.get(currentSongIndex1).artista.nome;
+            if (songsListingSD.get(songIndex).artista.nome != null)
+                contentText = songsListingSD.get(songIndex).titolo + " - " + songsListingSD.get(songIndex).artista.nome;
             else
-                contentText = songsListingSD.get(currentSongIndex1).titolo;
+                contentText = songsListingSD.get(songIndex).titolo;
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(appContext);
             b.setContentText(contentText);
@@ -233,10 +231,10 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
             RemoteViews contentView = new RemoteViews(appContext.getPackageName(), R.layout.notification_layout);
-            contentView.setTextViewText(R.id.titolo, songsListingSD.get(currentSongIndex1).titolo);
+            contentView.setTextViewText(R.id.titolo, songsListingSD.get(songIndex).titolo);
 
             try {
-                if (songsListingSD.get(currentSongIndex1).coverUrl != null) {
+                if (songsListingSD.get(songIndex).coverUrl != null) {
                     ParcelFileDescriptor parcelFileDescriptor = null;
                     try {
                         parcelFileDescriptor = appContext.getContentResolver().openFileDescriptor(Uri.parse(songsListingSD.get(currentSongIndex).coverUrl), "r");
@@ -282,13 +280,13 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                 contentView.setImageViewResource(R.id.Button02, R.drawable.widget_play);
             }
 
-            Intent radio_play = new Intent(appContext, switchButtonListener.class);
-            radio_play.setAction("CLOSE");
-            PendingIntent pendingintent_close = PendingIntent.getBroadcast(appContext, 0, radio_play, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent close = new Intent(appContext, switchButtonListener.class);
+            close.setAction("CLOSE");
+            PendingIntent pendingintent_close = PendingIntent.getBroadcast(appContext, 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent radio_play2 = new Intent(appContext, switchButtonListener.class);
-            radio_play2.setAction("PLAY");
-            PendingIntent pendingintent_play = PendingIntent.getBroadcast(appContext, 0, radio_play2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent play = new Intent(appContext, switchButtonListener.class);
+            play.setAction("PLAY");
+            PendingIntent pendingintent_play = PendingIntent.getBroadcast(appContext, 0, play, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent forward = new Intent(appContext, switchButtonListener.class);
             forward.setAction("FW");
@@ -304,11 +302,11 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
             contentView.setOnClickPendingIntent(R.id.Button03, pendingintent_rewind);
 
             RemoteViews contentViewBig = new RemoteViews(appContext.getPackageName(), R.layout.notification_layout2);
-            contentViewBig.setTextViewText(R.id.titolo, songsListingSD.get(currentSongIndex1).titolo);
-            contentViewBig.setTextViewText(R.id.artista, songsListingSD.get(currentSongIndex1).artista.nome);
+            contentViewBig.setTextViewText(R.id.titolo, songsListingSD.get(songIndex).titolo);
+            contentViewBig.setTextViewText(R.id.artista, songsListingSD.get(songIndex).artista.nome);
 
             try {
-                if (songsListingSD.get(currentSongIndex1).coverUrl != null) {
+                if (songsListingSD.get(songIndex).coverUrl != null) {
                     ParcelFileDescriptor parcelFileDescriptor = null;
                     try {
                         parcelFileDescriptor = appContext.getContentResolver().openFileDescriptor(Uri.parse(songsListingSD.get(currentSongIndex).coverUrl), "r");
@@ -343,7 +341,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
             b.setCustomContentView(contentView);
 
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 b.setCustomBigContentView(contentViewBig);
             }
             b.setContentIntent(pendingIntent);
@@ -460,7 +458,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
     public void initNotification(int indexSong) {
         Log.e("initNotification","=1" );
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setOreo();
             initOreoNotification(indexSong);
         } else {
@@ -528,13 +526,13 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                 }
 
 
-                Intent radio_play = new Intent(this, switchButtonListener.class);
-                radio_play.setAction("CLOSE");
-                PendingIntent pendingintent_close = PendingIntent.getBroadcast(this, 0, radio_play, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent close = new Intent(this, switchButtonListener.class);
+                close.setAction("CLOSE");
+                PendingIntent pendingintent_close = PendingIntent.getBroadcast(this, 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Intent radio_play2 = new Intent(this, switchButtonListener.class);
-                radio_play2.setAction("PLAY");
-                PendingIntent pendingintent_play = PendingIntent.getBroadcast(this, 0, radio_play2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent play = new Intent(this, switchButtonListener.class);
+                play.setAction("PLAY");
+                PendingIntent pendingintent_play = PendingIntent.getBroadcast(this, 0, play, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Intent forward = new Intent(this, switchButtonListener.class);
                 forward.setAction("FW");
@@ -587,7 +585,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                 contentViewBig.setOnClickPendingIntent(R.id.Button03, pendingintent_rewind);
 
                 b.setCustomContentView(contentView);
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     b.setCustomBigContentView(contentViewBig);
                 }
                 b.setContentIntent(pendingIntent);
@@ -794,12 +792,12 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         try {
             if (isShuffle) {
                 // shuffle is on - play a random song
@@ -1169,19 +1167,19 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                                             Config.byteArray = byteStream.toByteArray();
                                         }
 
-                                        Intent pendingIntent = new Intent(context, NotificationAction.class);
-                                        pendingIntent.putExtra("duration", songsListingSD.get(currentSongIndex).durata);
-                                        pendingIntent.setAction(ACTION_DEMAND);
+                                        Intent actionIntent = new Intent(context, NotificationAction.class);
+                                        actionIntent.putExtra("duration", songsListingSD.get(currentSongIndex).durata);
+                                        actionIntent.setAction(ACTION_DEMAND);
                                         Config.isPlaying = mp.isPlaying();
                                         PendingIntent in = PendingIntent.
-                                                getBroadcast(context, 0, pendingIntent, 0);
+                                                getBroadcast(context, 0, actionIntent, 0);
                                         Config.inapp_duration = songsListingSD.get(currentSongIndex).durata;
                                         NotificationCompat.Action action =
                                                 new NotificationCompat.Action.Builder(R.drawable.ic_showlyrics,
                                                         context.getResources().getString(R.string.leggi_testo), in)
                                                         .build();
 
-                                        Notification myKillerNotification = new NotificationCompat.Builder(context)
+                                        Notification lyricsNotification = new NotificationCompat.Builder(context)
                                                 .setSmallIcon(R.drawable.ic_launcher)
                                                 .setContentTitle(Config.current_title)
                                                 .setContentText(Config.current_artist)
@@ -1193,7 +1191,7 @@ public class PlayerService2 extends Service implements MediaPlayer.OnCompletionL
                                         NotificationManagerCompat notificationManager =
                                                 NotificationManagerCompat.from(context);
 
-                                        notificationManager.notify(1, myKillerNotification);
+                                        notificationManager.notify(1, lyricsNotification);
                                     }
                                 } catch (Exception ex) {
 
