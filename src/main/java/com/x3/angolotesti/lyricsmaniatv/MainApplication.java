@@ -48,10 +48,7 @@ public class MainApplication extends Application {
             {
                 if (key.equals("trackingPreference"))
                 {
-                    GoogleAnalytics googleAnalyticsSingleton = GoogleAnalytics.getInstance(getApplicationContext());
-
-
-                    googleAnalyticsSingleton.setAppOptOut(sharedPreferences.getBoolean(key, false));
+                    GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }
             }
         });

@@ -151,7 +151,7 @@ public class MainFragment extends BrowseFragment {
     public void onResume(){
         super.onResume();
 
-        ArrayList<Song> songs2;
+        ArrayList<Song> favorites;
         try{
             if(!Config.db_updated) {
                 return;
@@ -160,7 +160,7 @@ public class MainFragment extends BrowseFragment {
 
             SongDatabase dbHandler = new SongDatabase( getActivity().getApplicationContext() );
             dbHandler.open();
-            songs2 = dbHandler.getFavorites("titolo");
+            favorites = dbHandler.getFavorites("titolo");
             dbHandler.close();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class MainFragment extends BrowseFragment {
         }
 
         try {
-            if (songs2.size() > 0) {
+            if (favorites.size() > 0) {
 
 
 
@@ -179,8 +179,8 @@ public class MainFragment extends BrowseFragment {
                 }
 
                 ArrayObjectAdapter lista = new ArrayObjectAdapter(cardPresenter);
-                for (int j = 0; j < songs2.size(); j++) {
-                    lista.add(songs2.get(j));
+                for (int j = 0; j < favorites.size(); j++) {
+                    lista.add(favorites.get(j));
 
                 }
                 favoritesHeader = new HeaderItem(3, getString(com.x3.angolotesti.R.string.fav));
@@ -448,11 +448,11 @@ public class MainFragment extends BrowseFragment {
 
                             SongDatabase dbHandler = new SongDatabase( getActivity().getApplicationContext() );
                             dbHandler.open();
-                            ArrayList<Song> songs2 = dbHandler.getFavorites("titolo");
+                            ArrayList<Song> favorites = dbHandler.getFavorites("titolo");
                             dbHandler.close();
 
-                            for(int j=0; j<=songs2.size(); j++){
-                                if (song.idSong.equals(songs2.get(j).idSong)) {
+                            for(int j=0; j<=favorites.size(); j++){
+                                if (song.idSong.equals(favorites.get(j).idSong)) {
                                     index = j;
                                     break;
                                 }
@@ -462,7 +462,7 @@ public class MainFragment extends BrowseFragment {
                             Intent intent = new Intent(getActivity(), TestoActivity.class);
                             intent.putExtra("song", song);
                             intent.putExtra("indexQueue", index);
-                            intent.putExtra("queue", songs2);
+                            intent.putExtra("queue", favorites);
                             startActivity(intent);
 
 
@@ -646,13 +646,13 @@ public class MainFragment extends BrowseFragment {
 
                             SongDatabase dbHandler = new SongDatabase( getActivity().getApplicationContext() );
                             dbHandler.open();
-                            ArrayList<Song> songs2 = dbHandler.getFavorites("titolo");
+                            ArrayList<Song> favorites = dbHandler.getFavorites("titolo");
                             dbHandler.close();
 
-                            if(songs2.size() > 0) {
+                            if(favorites.size() > 0) {
                                 ArrayObjectAdapter lista = new ArrayObjectAdapter(cardPresenter);
-                                for (int j = 0; j < songs2.size(); j++) {
-                                    lista.add(songs2.get(j));
+                                for (int j = 0; j < favorites.size(); j++) {
+                                    lista.add(favorites.get(j));
                                 }
                                 favoritesHeader = new HeaderItem(i, getString(com.x3.angolotesti.R.string.fav));
                                 rowsAdapter.add(new ListRow(favoritesHeader, lista));

@@ -238,7 +238,7 @@ public class AlbumActivity extends Activity {
                                             int position, long id) {
                         Intent intent = new Intent(AlbumActivity.this,
                                 TestoActivity.class);
-                        intent.putExtra("song", (Song) result.songs.get(position));
+                        intent.putExtra("song", result.songs.get(position));
                         intent.putExtra("indexQueue", position);
                         intent.putExtra("queue", result.songs);
                         startActivity(intent);

@@ -15,9 +15,8 @@ public class TypefacedTextView extends TextView {
 	    	return;
 	    }
 	    
-	    // Index 0 of the styleable holds the typeface asset path
 	    TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TypefacedTextView);
-	    String typefaceAssetPath = typedArray.getString(0);
+	    String typefaceAssetPath = typedArray.getString(R.styleable.TypefacedTextView_font);
 	    typedArray.recycle();
 
 	    if (typefaceAssetPath != null) {
