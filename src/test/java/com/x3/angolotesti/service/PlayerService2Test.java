@@ -18,11 +18,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -55,6 +57,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -112,6 +118,20 @@ public class PlayerService2Test {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The same library, whose albums' covers open as picture files. */
+    public static class MediaLibraryWithCovers extends MediaLibrary {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File cover = new File(getContext().getCacheDir(), "cover" + uri.getLastPathSegment() + ".png");
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return ParcelFileDescriptor.open(cover, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -261,6 +281,7 @@ public class PlayerService2Test {
 
     @Test
     public void theButtonsOfTheNotificationInTheBackgroundDriveThePlayer() throws Exception {
+        Robolectric.setupContentProvider(MediaLibraryWithCovers.class, MediaStore.AUTHORITY);
         play(0);
         new Messenger(service.onBind(new Intent())).send(Message.obtain(null, 2050));
         idle();
@@ -272,6 +293,10 @@ public class PlayerService2Test {
         actions[3].actionIntent.send();
         idle();
         assertEquals(1, PlayerService2.currentSongIndex);
+        // the notification the button posts, with the new song's cover
+        shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PlayerService2.NOTIFICATION_ID);
+        assertEquals("Summer Rain - Le Onde", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         actions[1].actionIntent.send();
         idle();
         assertFalse(PlayerService2.mp.isPlaying());
