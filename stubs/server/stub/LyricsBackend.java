@@ -32,9 +32,9 @@ final class LyricsBackend {
     static final String HOST = "app.lyrics-backend.example";
     private static final String BASE = "http://" + HOST;
 
-    /** A blank 1x1 PNG for every image. */
+    /** One plain dark red 320x180 PNG, the size of a TV card, for every image. */
     static final byte[] IMAGE = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+            "iVBORw0KGgoAAAANSUhEUgAAAUAAAAC0AQMAAADfKmdSAAAAA1BMVEVdEBiasAo+AAAAHklEQVR42u3BMQEAAADCoPVPbQ0PoAAAAAAAAAB+DRzUAAG9+HBKAAAAAElFTkSuQmCC");
 
     static final class Answer {
         final int status;
